@@ -367,7 +367,7 @@ public class Check extends Activity
 		boolean exists = false;
 		try
 		{
-			File file = new File(FILEPATH + FILENAME);
+			File file = new File(Environment.getExternalStorageDirectory(), FILENAME);
 			if (file.exists())
 			{
 				if (file.length() <= 0)
@@ -442,7 +442,7 @@ public class Check extends Activity
 		try
 		{
 
-			File file = new File(FILEPATH + FILENAME);
+			File file = new File(Environment.getExternalStorageDirectory(), FILENAME);
 			if (file.exists())
 			{
 				file.delete();

@@ -52,7 +52,7 @@ public class OnlineItinerary extends Activity {
 	private static final int ERROR_DIALOG = 1;
 	private static final int GENERIC_ANSWER_DIALOG = 2;
 	private static final int UNKNOWN_DIALOG = 3;
-	private static final String siteUrl = "http://wap.ratp.fr/siv/itinerary-list?";
+	private static final String siteUrl = System.getProperty("siteUrl", "http://wap.ratp.fr/siv/itinerary-list?");
 	private String name1Value;
 	private String type1Value;
 	private String name2Value;
