@@ -1,0 +1,266 @@
+/*
+ * Stand-in for the transit operator's WAP itinerary service (OnlineItinerary's siteUrl), which
+ * can't be had here. It serves /siv/itinerary-list over HTTP and computes each page from the query
+ * over the demo network of data/network.txt, in the page format OnlineItinerary's parser reads.
+ * Run: java -cp target/classes:target/test-classes com.alvinor.parisiti.demo.stubs.ItineraryService 8765
+ */
+package com.alvinor.parisiti.demo.stubs;
+
+import com.alvinor.parisiti.demo.dijkstra.VertexMap;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ItineraryService implements HttpHandler {
+
+	private static final int HOP = 90;
+	private static final int WALK = 180;
+	private static final int CORRESPONDENCE = 120;
+	private static final int TOO_MANY = 8;
+
+	/** A ride from one station to the next: line code and the terminus it runs toward. */
+	private static class Hop {
+		String from;
+		String to;
+		String line;
+		String terminus;
+	}
+
+	private final List<String> stations = new ArrayList<String>();
+	private final Map<String, List<Hop>> hops = new HashMap<String, List<Hop>>();
+
+	public ItineraryService(final File network) throws IOException {
+		final List<List<String>> lines = new ArrayList<List<String>>();
+		List<String> line = null;
+		for (final String text : Files.readAllLines(network.toPath(), StandardCharsets.UTF_8)) {
+			if (text.startsWith("#")) {
+				continue;
+			} else if (text.trim().isEmpty()) {
+				line = null;
+			} else if (line == null) {
+				line = new ArrayList<String>();
+				line.add(text.trim());
+				lines.add(line);
+			} else {
+				line.add(text.split(";")[0]);
+			}
+		}
+		for (final List<String> stops : lines) {
+			for (int i = 1; i < stops.size(); i++) {
+				if (!hops.containsKey(stops.get(i))) {
+					stations.add(stops.get(i));
+					hops.put(stops.get(i), new ArrayList<Hop>());
+				}
+				if (i > 1) {
+					hops.get(stops.get(i - 1)).add(hop(stops.get(i - 1), stops.get(i), stops.get(0), stops.get(stops.size() - 1)));
+					hops.get(stops.get(i)).add(hop(stops.get(i), stops.get(i - 1), stops.get(0), stops.get(1)));
+				}
+			}
+		}
+	}
+
+	private static Hop hop(final String from, final String to, final String line, final String terminus) {
+		final Hop hop = new Hop();
+		hop.from = from;
+		hop.to = to;
+		hop.line = line;
+		hop.terminus = terminus;
+		return hop;
+	}
+
+	/** Starts the service on this machine's loopback address. */
+	public static HttpServer start(final int port, final File network) throws IOException {
+		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/siv/itinerary-list", new ItineraryService(network));
+		server.start();
+		return server;
+	}
+
+	public static void main(final String[] args) throws IOException {
+		final HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "data/network.txt"));
+		System.out.println("siteUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/siv/itinerary-list?");
+	}
+
+	public void handle(final HttpExchange exchange) throws IOException {
+		final Map<String, String> query = new HashMap<String, String>();
+		// The app sends its query unescaped, in UTF-8 bytes, which the server reads as ISO-8859-1.
+		final String raw = exchange.getRequestURI().getRawQuery();
+		for (final String pair : new String((raw == null ? "" : raw).getBytes(StandardCharsets.ISO_8859_1),
+				StandardCharsets.UTF_8).split("&")) {
+			final int equals = pair.indexOf('=');
+			if (equals > 0) {
+				query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
+			}
+		}
+		final byte[] page = page(query).getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+		exchange.sendResponseHeaders(200, page.length);
+		final OutputStream out = exchange.getResponseBody();
+		out.write(page);
+		out.close();
+	}
+
+	String page(final Map<String, String> query) {
+		if ("bustram".equals(query.get("reseau"))) {
+			return body("<div>Service indisponible pour ce réseau</div>");
+		}
+		final List<String> departures = matches(query.get("name1"));
+		final List<String> arrivals = matches(query.get("name2"));
+		if (departures.isEmpty() || arrivals.isEmpty()) {
+			return body((departures.isEmpty() ? "<div>Point de départ inconnu</div>" : "")
+					+ (arrivals.isEmpty() ? "<div>Point d'arrivée inconnu</div>" : ""));
+		}
+		if (departures.size() > TOO_MANY || arrivals.size() > TOO_MANY) {
+			return body("<div>Trop de réponses</div>");
+		}
+		if (departures.size() > 1 || arrivals.size() > 1) {
+			return imprecise(departures, arrivals);
+		}
+		final List<Hop> path = route(departures.get(0), arrivals.get(0));
+		if (path == null || path.isEmpty()) {
+			return body("<div>Aucun résultat ne correspond à votre recherche</div>");
+		}
+		return itinerary(path, query);
+	}
+
+	private static String body(final String content) {
+		return "<html><body>" + content + "</body></html>";
+	}
+
+	/** The stations named exactly, else those whose name holds the text. */
+	private List<String> matches(final String name) {
+		final List<String> found = new ArrayList<String>();
+		if (name == null || name.trim().isEmpty()) {
+			return found;
+		}
+		final String wanted = VertexMap.stripToSimple(name.trim());
+		for (final String station : stations) {
+			final String simple = VertexMap.stripToSimple(station);
+			if (simple.equals(wanted) || simple.replaceAll(" \\(.+\\)", "").equals(wanted)) {
+				found.clear();
+				found.add(station);
+				return found;
+			}
+			if (simple.contains(wanted)) {
+				found.add(station);
+			}
+		}
+		return found;
+	}
+
+	private static String imprecise(final List<String> departures, final List<String> arrivals) {
+		final StringBuilder page = new StringBuilder("<div>");
+		page.append(departures.size() > 1 ? "Lieu de départ imprécis " : "");
+		page.append(arrivals.size() > 1 ? "Lieu d'arrivée imprécis" : "").append("</div><div>Précisez votre choix :</div>");
+		choices(page, departures);
+		page.append("<div>Lieu d'arrivée :</div>");
+		choices(page, arrivals);
+		page.append("<div>Nouvelle recherche</div><div>Horaires</div><div>Plan</div><div>Info trafic</div><div>Accueil</div>");
+		return body(page.toString());
+	}
+
+	private static void choices(final StringBuilder page, final List<String> names) {
+		for (final String name : names) {
+			page.append(names.size() > 1 ? "<div>- <a href=\"#\">" + name + "</a></div>" : "<div>" + name + "</div>");
+		}
+	}
+
+	/** Fewest hops from one station to another, by breadth-first search; null when unreachable. */
+	private List<Hop> route(final String from, final String to) {
+		final Map<String, Hop> reachedBy = new LinkedHashMap<String, Hop>();
+		final ArrayDeque<String> queue = new ArrayDeque<String>();
+		reachedBy.put(from, null);
+		queue.add(from);
+		while (!queue.isEmpty() && !reachedBy.containsKey(to)) {
+			for (final Hop hop : hops.get(queue.poll())) {
+				if (!reachedBy.containsKey(hop.to)) {
+					reachedBy.put(hop.to, hop);
+					queue.add(hop.to);
+				}
+			}
+		}
+		if (!reachedBy.containsKey(to)) {
+			return null;
+		}
+		final List<Hop> path = new ArrayList<Hop>();
+		for (Hop hop = reachedBy.get(to); hop != null; hop = reachedBy.get(hop.from)) {
+			path.add(0, hop);
+		}
+		return path;
+	}
+
+	/** The detailed page: one table row per line of the itinerary, then six rows of links. */
+	private static String itinerary(final List<Hop> path, final Map<String, String> query) {
+		final List<List<Hop>> trips = new ArrayList<List<Hop>>();
+		for (final Hop hop : path) {
+			if (trips.isEmpty() || !trips.get(trips.size() - 1).get(0).line.equals(hop.line)) {
+				trips.add(new ArrayList<Hop>());
+			}
+			trips.get(trips.size() - 1).add(hop);
+		}
+		final int total = 2 * WALK + path.size() * HOP + (trips.size() - 1) * CORRESPONDENCE;
+		int time = Integer.parseInt(query.get("datehour")) * 3600 + Integer.parseInt(query.get("dateminute")) * 60;
+		if (!"true".equals(query.get("datestart"))) {
+			time -= total;
+		}
+		final String first = path.get(0).from;
+		final String last = path.get(path.size() - 1).to;
+		final StringBuilder page = new StringBuilder("<html><body><table>");
+		row(page, "Itinéraire de " + minutes(total) + "mn<br/>");
+		row(page, "<img src=\"static/public/image/i/depart.gif\"/> Départ: " + first + " (" + clock(time) + ")<br/>");
+		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + first);
+		row(page, minutes(WALK) + " mn");
+		time += WALK;
+		for (final List<Hop> trip : trips) {
+			if (trip != trips.get(0)) {
+				row(page, "<img src=\"static/public/image/i/correspondance.gif\"/> Correspondance à " + trip.get(0).from);
+				row(page, minutes(CORRESPONDENCE) + " mn");
+				time += CORRESPONDENCE;
+			}
+			final String line = trip.get(0).line.substring(1).toLowerCase();
+			row(page, "<img src=\"static/public/image/i/metro_3.gif\"/> <b>dir</b> " + trip.get(0).terminus);
+			row(page, "<img src=\"static/public/image/i/metro/m" + line + "_3.gif\"/> de " + trip.get(0).from + " ("
+					+ clock(time) + ")");
+			time += trip.size() * HOP;
+			row(page, "à " + trip.get(trip.size() - 1).to + " (" + clock(time) + ")");
+			row(page, minutes(trip.size() * HOP) + " mn");
+		}
+		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + last);
+		row(page, minutes(WALK) + " mn");
+		time += WALK;
+		row(page, "<img src=\"static/public/image/i/arrivee.gif\"/> Arrivée: " + last + " (" + clock(time) + ")<br/>");
+		for (final String link : new String[] { "Itinéraire retour", "Nouvelle recherche", "Horaires", "Plan",
+				"Info trafic", "Accueil" }) {
+			row(page, "<a href=\"#\">" + link + "</a>");
+		}
+		return page.append("</table></body></html>").toString();
+	}
+
+	private static void row(final StringBuilder page, final String cell) {
+		page.append("<tr><td>").append(cell).append("</td></tr>");
+	}
+
+	private static int minutes(final int seconds) {
+		return (seconds + 30) / 60;
+	}
+
+	private static String clock(final int seconds) {
+		final int minutes = ((seconds + 30) / 60 + 24 * 60) % (24 * 60);
+		return String.format("%d:%02d", minutes / 60, minutes % 60);
+	}
+}
