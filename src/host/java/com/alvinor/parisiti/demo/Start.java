@@ -1,0 +1,81 @@
+package com.alvinor.parisiti.demo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The app's start under Robolectric: SplashScreen, Check, then the itinerary form, with
+ * screenshots in target/. With -Dfrom=... -Dto=... (and -Doffline=true) it also types the two
+ * stations, presses Search and shows the step list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h800dp")
+public class Start {
+
+	@Test
+	public void start() throws Exception {
+		final SplashScreen splash = Host.launch();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		screenshot(splash, "target/splash.png");
+		Activity screen = Host.next(Host.check(splash), ItineraryInput.class);
+		if (System.getProperty("from") != null) {
+			((TextView) screen.findViewById(R.id.departureTV)).setText(System.getProperty("from"));
+			((TextView) screen.findViewById(R.id.arrivalTV)).setText(System.getProperty("to"));
+			screen.findViewById(Boolean.getBoolean("offline") ? R.id.radio_offline : R.id.radio_online).performClick();
+			screen.findViewById(R.id.search).performClick();
+			final Class<? extends Activity> search = Boolean.getBoolean("offline") ? OfflineItinerary.class
+					: OnlineItinerary.class;
+			screen = Host.next(Host.next(screen, search), DisplaySteps.class);
+		}
+		screenshot(screen, "target/screen.png");
+		print(screen.getWindow().getDecorView());
+	}
+
+	private static void screenshot(final Activity activity, final String file) throws Exception {
+		final View view = activity.getWindow().getDecorView();
+		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		final FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("screenshot: " + file);
+	}
+
+	/** Prints the visible texts, row by row for a list. */
+	private static void print(final View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof ListView && ((ListView) view).getAdapter() != null) {
+			final ListView list = (ListView) view;
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				print(list.getAdapter().getView(i, null, list));
+				System.out.println("--");
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				print(((ViewGroup) view).getChildAt(i));
+			}
+		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+	}
+}
