@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -83,10 +84,11 @@ final class Ui {
 		return rows((ListView) display.findViewById(R.id.stepsListView));
 	}
 
-	/** The message of the alert dialog on screen, or null. */
+	/** The message of the alert dialog on screen, or null; a progress dialog does not count. */
 	static String dialog() throws Exception {
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+		return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing() ? null
+				: shadowOf(dialog).getMessage().toString();
 	}
 
 	static String waitForDialog() throws Exception {
