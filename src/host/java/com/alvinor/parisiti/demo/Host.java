@@ -44,8 +44,16 @@ public final class Host {
 	/** Runs the splash until it asks for Check, runs Check and hands its result back. */
 	public static SplashScreen check(final SplashScreen splash) throws Exception {
 		final ShadowActivity shadow = shadowOf(splash);
-		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
-		final Intent intent = shadow.getNextStartedActivityForResult().intent;
+		final Intent[] asked = new Intent[1];
+		waitFor(() -> {
+			final ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+			if (started != null && started.intent.getComponent() != null
+					&& Check.class.getName().equals(started.intent.getComponent().getClassName())) {
+				asked[0] = started.intent;
+			}
+			return asked[0] != null;
+		});
+		final Intent intent = asked[0];
 		shadow.getNextStartedActivity();
 		final Check check = start(intent, Check.class);
 		shadow.receiveResult(intent, shadowOf(check).getResultCode(), shadowOf(check).getResultIntent());
@@ -65,7 +73,7 @@ public final class Host {
 	}
 
 	public static <T extends Activity> T start(final Intent intent, final Class<T> type) {
-		if (!type.getName().equals(intent.getComponent().getClassName())) {
+		if (intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("the app started " + intent);
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
