@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.UserDictionary;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,8 +38,17 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Gives the host the platform's user dictionary, once. */
+	public static void userDictionary() {
+		if (RuntimeEnvironment.getApplication().getContentResolver().query(UserDictionary.Words.CONTENT_URI, null, null,
+				null, null) == null) {
+			Robolectric.setupContentProvider(PlatformProviders.class, UserDictionary.AUTHORITY);
+		}
+	}
+
 	/** Launches the app as the launcher does. */
 	public static SplashScreen launch() {
+		userDictionary();
 		return Robolectric.buildActivity(SplashScreen.class).setup().get();
 	}
 

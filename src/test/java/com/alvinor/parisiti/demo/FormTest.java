@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -243,48 +240,7 @@ public class FormTest {
 		assertEquals("Activez la localisation dans les paramètres.", Ui.dialog());
 	}
 
-	/** The platform's contacts, as the host would hold them: people and their postal addresses. */
-	public static class Contacts extends ContentProvider {
-
-		private SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table people (_id integer primary key, name text)");
-			db.execSQL("create table contact_methods (_id integer primary key, person integer, kind integer, "
-					+ "type integer, data text)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args,
-				final String order) {
-			return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, order);
-		}
-
-		@Override
-		public Uri insert(final Uri uri, final ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(db.insert(uri.getLastPathSegment(), null, values)));
-		}
-
-		@Override
-		public int update(final Uri uri, final ContentValues values, final String selection, final String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int delete(final Uri uri, final String selection, final String[] args) {
-			return 0;
-		}
-
-		@Override
-		public String getType(final Uri uri) {
-			return null;
-		}
-	}
-
-	private static void contact(final Contacts contacts, final int id, final String name, final int kind,
+	private static void contact(final PlatformProviders contacts, final int id, final String name, final int kind,
 			final String address) {
 		final ContentValues person = new ContentValues();
 		person.put("_id", id);
@@ -301,7 +257,7 @@ public class FormTest {
 	/** J11: contacts with a postal address are listed by name; a pick fills the field as an address. */
 	@Test
 	public void contactAddress() throws Exception {
-		final Contacts contacts = Robolectric.setupContentProvider(Contacts.class, "contacts");
+		final PlatformProviders contacts = Robolectric.setupContentProvider(PlatformProviders.class, "contacts");
 		contact(contacts, 1, "Zoé", 2, "3 rue Oberkampf Paris");
 		contact(contacts, 2, "Albert", 2, "8 rue de Lyon Paris");
 		contact(contacts, 3, "Bruno", 1, "bruno@mail.example");
