@@ -27,12 +27,12 @@ import java.util.List;
 public class OnlineItineraryTest {
 
 	private static final String PATH = "/siv/itinerary-list";
-	private static final File NETWORK = new File("data/network.txt");
+	private static final File ASSETS = new File("src/main/assets");
 	private static HttpServer server;
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		server = ItineraryService.start(0, NETWORK);
+		server = ItineraryService.start(0, ASSETS);
 		System.setProperty("siteUrl", "http://127.0.0.1:" + server.getAddress().getPort() + PATH + "?");
 	}
 
@@ -118,7 +118,7 @@ public class OnlineItineraryTest {
 		try {
 			assertEquals("Erreur réseau : vérifiez votre connexion.", answer(form, "Bastille", "Nation"));
 		} finally {
-			server = ItineraryService.start(address.getPort(), NETWORK);
+			server = ItineraryService.start(address.getPort(), ASSETS);
 		}
 		assertTrue(Check.getCheck(form) == 10);
 	}

@@ -1,28 +1,30 @@
 /*
  * Stand-in for the transit operator's WAP itinerary service (OnlineItinerary's siteUrl), which
  * can't be had here. It serves /siv/itinerary-list over HTTP and computes each page from the query
- * over the demo network of data/network.txt, in the page format OnlineItinerary's parser reads.
+ * over the demo network of the app's assets (made from data/network.txt), in the page format
+ * OnlineItinerary's parser reads.
  * Run: java -cp target/classes:target/test-classes com.alvinor.parisiti.demo.stubs.ItineraryService 8765
  */
 package com.alvinor.parisiti.demo.stubs;
 
+import com.alvinor.parisiti.demo.dijkstra.Edge;
 import com.alvinor.parisiti.demo.dijkstra.VertexMap;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -33,66 +35,38 @@ public class ItineraryService implements HttpHandler {
 	private static final int CORRESPONDENCE = 120;
 	private static final int TOO_MANY = 8;
 
-	/** A ride from one station to the next: line code and the terminus it runs toward. */
+	/** A ride from one station to the next, on the edge that leads there. */
 	private static class Hop {
 		String from;
-		String to;
-		String line;
-		String terminus;
+		Edge edge;
 	}
 
-	private final List<String> stations = new ArrayList<String>();
-	private final Map<String, List<Hop>> hops = new HashMap<String, List<Hop>>();
+	private final VertexMap map;
+	private final List<String> stations;
 
-	public ItineraryService(final File network) throws IOException {
-		final List<List<String>> lines = new ArrayList<List<String>>();
-		List<String> line = null;
-		for (final String text : Files.readAllLines(network.toPath(), StandardCharsets.UTF_8)) {
-			if (text.startsWith("#")) {
-				continue;
-			} else if (text.trim().isEmpty()) {
-				line = null;
-			} else if (line == null) {
-				line = new ArrayList<String>();
-				line.add(text.trim());
-				lines.add(line);
-			} else {
-				line.add(text.split(";")[0]);
-			}
-		}
-		for (final List<String> stops : lines) {
-			for (int i = 1; i < stops.size(); i++) {
-				if (!hops.containsKey(stops.get(i))) {
-					stations.add(stops.get(i));
-					hops.put(stops.get(i), new ArrayList<Hop>());
-				}
-				if (i > 1) {
-					hops.get(stops.get(i - 1)).add(hop(stops.get(i - 1), stops.get(i), stops.get(0), stops.get(stops.size() - 1)));
-					hops.get(stops.get(i)).add(hop(stops.get(i), stops.get(i - 1), stops.get(0), stops.get(1)));
-				}
-			}
-		}
+	@SuppressWarnings("unchecked")
+	public ItineraryService(final File assets) throws Exception {
+		map = (VertexMap) read(new File(assets, "stationsMapDemo"));
+		stations = (List<String>) read(new File(assets, "stationsListDemo"));
 	}
 
-	private static Hop hop(final String from, final String to, final String line, final String terminus) {
-		final Hop hop = new Hop();
-		hop.from = from;
-		hop.to = to;
-		hop.line = line;
-		hop.terminus = terminus;
-		return hop;
+	private static Object read(final File file) throws Exception {
+		final ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
+		final Object object = in.readObject();
+		in.close();
+		return object;
 	}
 
 	/** Starts the service on this machine's loopback address. */
-	public static HttpServer start(final int port, final File network) throws IOException {
+	public static HttpServer start(final int port, final File assets) throws Exception {
 		final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/siv/itinerary-list", new ItineraryService(network));
+		server.createContext("/siv/itinerary-list", new ItineraryService(assets));
 		server.start();
 		return server;
 	}
 
-	public static void main(final String[] args) throws IOException {
-		final HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "data/network.txt"));
+	public static void main(final String[] args) throws Exception {
+		final HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "src/main/assets"));
 		System.out.println("siteUrl=http://127.0.0.1:" + server.getAddress().getPort() + "/siv/itinerary-list?");
 	}
 
@@ -182,15 +156,19 @@ public class ItineraryService implements HttpHandler {
 
 	/** Fewest hops from one station to another, by breadth-first search; null when unreachable. */
 	private List<Hop> route(final String from, final String to) {
-		final Map<String, Hop> reachedBy = new LinkedHashMap<String, Hop>();
+		final Map<String, Hop> reachedBy = new HashMap<String, Hop>();
 		final ArrayDeque<String> queue = new ArrayDeque<String>();
 		reachedBy.put(from, null);
 		queue.add(from);
 		while (!queue.isEmpty() && !reachedBy.containsKey(to)) {
-			for (final Hop hop : hops.get(queue.poll())) {
-				if (!reachedBy.containsKey(hop.to)) {
-					reachedBy.put(hop.to, hop);
-					queue.add(hop.to);
+			final String station = queue.poll();
+			for (final Edge edge : map.get(station).getAdjacencies()) {
+				if (!reachedBy.containsKey(edge.getTarget())) {
+					final Hop hop = new Hop();
+					hop.from = station;
+					hop.edge = edge;
+					reachedBy.put(edge.getTarget(), hop);
+					queue.add(edge.getTarget());
 				}
 			}
 		}
@@ -208,7 +186,7 @@ public class ItineraryService implements HttpHandler {
 	private static String itinerary(final List<Hop> path, final Map<String, String> query) {
 		final List<List<Hop>> trips = new ArrayList<List<Hop>>();
 		for (final Hop hop : path) {
-			if (trips.isEmpty() || !trips.get(trips.size() - 1).get(0).line.equals(hop.line)) {
+			if (trips.isEmpty() || !trips.get(trips.size() - 1).get(0).edge.getLine().equals(hop.edge.getLine())) {
 				trips.add(new ArrayList<Hop>());
 			}
 			trips.get(trips.size() - 1).add(hop);
@@ -219,7 +197,7 @@ public class ItineraryService implements HttpHandler {
 			time -= total;
 		}
 		final String first = path.get(0).from;
-		final String last = path.get(path.size() - 1).to;
+		final String last = path.get(path.size() - 1).edge.getTarget();
 		final StringBuilder page = new StringBuilder("<html><body><table>");
 		row(page, "Itinéraire de " + minutes(total) + "mn<br/>");
 		row(page, "<img src=\"static/public/image/i/depart.gif\"/> Départ: " + first + " (" + clock(time) + ")<br/>");
@@ -232,12 +210,13 @@ public class ItineraryService implements HttpHandler {
 				row(page, minutes(CORRESPONDENCE) + " mn");
 				time += CORRESPONDENCE;
 			}
-			final String line = trip.get(0).line.substring(1).toLowerCase();
-			row(page, "<img src=\"static/public/image/i/metro_3.gif\"/> <b>dir</b> " + trip.get(0).terminus);
+			final String line = trip.get(0).edge.getLine().substring(1).toLowerCase();
+			row(page, "<img src=\"static/public/image/i/metro_3.gif\"/> <b>dir</b> "
+					+ trip.get(0).edge.getDirectionsList().get(0));
 			row(page, "<img src=\"static/public/image/i/metro/m" + line + "_3.gif\"/> de " + trip.get(0).from + " ("
 					+ clock(time) + ")");
 			time += trip.size() * HOP;
-			row(page, "à " + trip.get(trip.size() - 1).to + " (" + clock(time) + ")");
+			row(page, "à " + trip.get(trip.size() - 1).edge.getTarget() + " (" + clock(time) + ")");
 			row(page, minutes(trip.size() * HOP) + " mn");
 		}
 		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + last);
