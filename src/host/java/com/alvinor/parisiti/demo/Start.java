@@ -23,7 +23,7 @@ import java.time.Duration;
 /**
  * The app's start under Robolectric: SplashScreen, Check, then the itinerary form, with
  * screenshots in target/. With -Dfrom=... -Dto=... (and -Doffline=true) it also types the two
- * stations, presses Search and shows the step list.
+ * stations, presses Search and shows the step list, or the screen the search stops on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,7 +43,12 @@ public class Start {
 			screen.findViewById(R.id.search).performClick();
 			final Class<? extends Activity> search = Boolean.getBoolean("offline") ? OfflineItinerary.class
 					: OnlineItinerary.class;
-			screen = Host.next(Host.next(screen, search), DisplaySteps.class);
+			screen = Host.next(screen, search);
+			try {
+				screen = Host.next(screen, DisplaySteps.class);
+			} catch (AssertionError noSteps) {
+				System.out.println("no step list: " + noSteps.getMessage());
+			}
 		}
 		screenshot(screen, "target/screen.png");
 		print(screen.getWindow().getDecorView());
