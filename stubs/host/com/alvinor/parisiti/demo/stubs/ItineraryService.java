@@ -7,6 +7,7 @@
  */
 package com.alvinor.parisiti.demo.stubs;
 
+import com.alvinor.parisiti.demo.deserial.Deserializing;
 import com.alvinor.parisiti.demo.dijkstra.Edge;
 import com.alvinor.parisiti.demo.dijkstra.VertexMap;
 import com.sun.net.httpserver.HttpExchange;
@@ -30,9 +31,8 @@ import java.util.Map;
 
 public class ItineraryService implements HttpHandler {
 
-	private static final int HOP = 90;
-	private static final int WALK = 180;
-	private static final int CORRESPONDENCE = 120;
+	private static final int WALK = Deserializing.DEFAULT_GOTO_DURATION;
+	private static final int CORRESPONDENCE = Deserializing.DEFAULT_CORRESPONDENCE_DURATION;
 	private static final int TOO_MANY = 8;
 
 	/** A ride from one station to the next, on the edge that leads there. */
@@ -191,7 +191,7 @@ public class ItineraryService implements HttpHandler {
 			}
 			trips.get(trips.size() - 1).add(hop);
 		}
-		final int total = 2 * WALK + path.size() * HOP + (trips.size() - 1) * CORRESPONDENCE;
+		final int total = 2 * WALK + duration(path) + (trips.size() - 1) * CORRESPONDENCE;
 		int time = Integer.parseInt(query.get("datehour")) * 3600 + Integer.parseInt(query.get("dateminute")) * 60;
 		if (!"true".equals(query.get("datestart"))) {
 			time -= total;
@@ -215,9 +215,9 @@ public class ItineraryService implements HttpHandler {
 					+ trip.get(0).edge.getDirectionsList().get(0));
 			row(page, "<img src=\"static/public/image/i/metro/m" + line + "_3.gif\"/> de " + trip.get(0).from + " ("
 					+ clock(time) + ")");
-			time += trip.size() * HOP;
+			time += duration(trip);
 			row(page, "à " + trip.get(trip.size() - 1).edge.getTarget() + " (" + clock(time) + ")");
-			row(page, minutes(trip.size() * HOP) + " mn");
+			row(page, minutes(duration(trip)) + " mn");
 		}
 		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + last);
 		row(page, minutes(WALK) + " mn");
@@ -228,6 +228,14 @@ public class ItineraryService implements HttpHandler {
 			row(page, "<a href=\"#\">" + link + "</a>");
 		}
 		return page.append("</table></body></html>").toString();
+	}
+
+	private static int duration(final List<Hop> hops) {
+		int seconds = 0;
+		for (final Hop hop : hops) {
+			seconds += hop.edge.getDuration();
+		}
+		return seconds;
 	}
 
 	private static void row(final StringBuilder page, final String cell) {
