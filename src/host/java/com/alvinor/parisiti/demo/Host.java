@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.UserDictionary;
 
@@ -40,9 +41,12 @@ public final class Host {
 
 	/** Gives the host the platform's user dictionary, once. */
 	public static void userDictionary() {
-		if (RuntimeEnvironment.getApplication().getContentResolver().query(UserDictionary.Words.CONTENT_URI, null, null,
-				null, null) == null) {
+		final Cursor words = RuntimeEnvironment.getApplication().getContentResolver().query(UserDictionary.Words.CONTENT_URI,
+				null, null, null, null);
+		if (words == null) {
 			Robolectric.setupContentProvider(PlatformProviders.class, UserDictionary.AUTHORITY);
+		} else {
+			words.close();
 		}
 	}
 
