@@ -391,11 +391,9 @@ public class OfflineItinerary extends Activity {
         timeCal.set(Calendar.MINUTE, Integer.parseInt(dateMinuteValue));
         timeCal.set(Calendar.SECOND, 0);
         int totalDuration = 0;
-        // Correspondence steps do not move the clock, so their 120 s is not counted in any
-        // displayed time.
         for (Step s : steps) {
-            if (s.isGoTo) {
-                int duration = s.goTo.durationInSecs;
+            if (s.isGoTo || s.isCorrespondence) {
+                int duration = s.isGoTo ? s.goTo.durationInSecs : s.correspondence.durationInSecs;
                 totalDuration += duration;
                 timeCal.add(Calendar.SECOND, coeff * duration);
             } else if (s.isTrip) {
@@ -427,8 +425,7 @@ public class OfflineItinerary extends Activity {
             Collections.reverse(steps);
 
         // The total-duration step goes in at index 0 only after the reversals, so it always comes
-        // first. The total counts go-to walks and trips but not correspondences, because only
-        // go-to and trip durations are added in the loop above.
+        // first.
         step = new Step(this);
         step.isTotalDuration = true;
         step.totalDurationInSecs = totalDuration;

@@ -309,11 +309,9 @@ public class OnlineItinerary extends Activity {
 					String charset = null;
 					String contentType = connection.getHeaderField("content-type");
 					if (contentType != null) {
-						// Splits the header on ';' with no trimming, so "text/html; charset=UTF-8"
-						// leaves " charset=UTF-8", which startsWith does not match and the charset
-						// stays null. Only "text/html;charset=UTF-8" is recognised.
 						String[] values = contentType.split(";");
 						for (String value : values) {
+							value = value.trim();
 							if (value.startsWith("charset=")) {
 								int index = value.indexOf("charset=");
 								index += "charset=".length();
@@ -325,9 +323,7 @@ public class OnlineItinerary extends Activity {
 					if (charset != null) {
 						wholeContent = EncodingUtils.getString(baf.toByteArray(), charset);
 					} else {
-						// With no charset found, the buffer's own toString is used instead of
-						// decoding the bytes.
-						wholeContent = baf.toString();
+						wholeContent = EncodingUtils.getString(baf.toByteArray(), ISO_ENCODING);
 					}
 					bis.close();
 
@@ -452,9 +448,7 @@ public class OnlineItinerary extends Activity {
 									newTokens.add(token);
 								}
 							}
-							// The array keeps its old length when the filtered list is shorter:
-							// toArray copies into it and puts null after the last element. A later
-							// token would then be null and contains() would throw.
+							tokens = new String[newTokens.size()];
 							tokens = newTokens.toArray(tokens);
 						} else if (divMode) {
 							// La version simple du site renvoie les div

@@ -42,19 +42,19 @@ public class OfflineItineraryTest {
 		final List<View> rows = searchOffline(form, "La Défense", "Nation");
 
 		assertEquals(10, rows.size());
-		assertEquals("Durée totale : | 32min | Carte de l'itinéraire", row(rows, 0));
+		assertEquals("Durée totale : | 36min | Carte de l'itinéraire", row(rows, 0));
 		assertEquals("Départ : La Défense | (9:05)", row(rows, 1));
 		assertEquals("Aller à : La Défense | Durée : 3min | Carte", row(rows, 2));
 		assertEquals("Metro | Ligne | 1 | Direction : | Château de Vincennes | Départ : | La Défense | (9:08) "
 				+ "| Arrivée : | Châtelet | (9:29) | Durée : 21min", row(rows, 3));
 		assertEquals("Correspondance à : Châtelet | Durée : 2min", row(rows, 4));
-		assertEquals("Metro | Ligne | 14 | Direction : | Aéroport d'Orly | Départ : | Châtelet | (9:29) "
-				+ "| Arrivée : | Gare de Lyon | (9:30) | Durée : 2min", row(rows, 5));
+		assertEquals("Metro | Ligne | 14 | Direction : | Aéroport d'Orly | Départ : | Châtelet | (9:31) "
+				+ "| Arrivée : | Gare de Lyon | (9:32) | Durée : 2min", row(rows, 5));
 		assertEquals("Correspondance à : Gare de Lyon | Durée : 2min", row(rows, 6));
-		assertEquals("Metro | Ligne | 1 | Direction : | Château de Vincennes | Départ : | Gare de Lyon | (9:30) "
-				+ "| Arrivée : | Nation | (9:33) | Durée : 3min", row(rows, 7));
+		assertEquals("Metro | Ligne | 1 | Direction : | Château de Vincennes | Départ : | Gare de Lyon | (9:34) "
+				+ "| Arrivée : | Nation | (9:37) | Durée : 3min", row(rows, 7));
 		assertEquals("Aller à : Nation | Durée : 3min | Carte", row(rows, 8));
-		assertEquals("Arrivée : Nation | (9:36)", row(rows, 9));
+		assertEquals("Arrivée : Nation | (9:40)", row(rows, 9));
 		Host.waitFor(() -> Check.getCheck(form) == 9);
 	}
 

@@ -82,7 +82,7 @@ public class ItineraryService implements HttpHandler {
 			}
 		}
 		final byte[] page = page(query).getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/html;charset=UTF-8");
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
 		exchange.sendResponseHeaders(200, page.length);
 		final OutputStream out = exchange.getResponseBody();
 		out.write(page);
@@ -182,7 +182,10 @@ public class ItineraryService implements HttpHandler {
 		return path;
 	}
 
-	/** The detailed page: one table row per line of the itinerary, then six rows of links. */
+	/**
+	 * The detailed page: one table row per line of the itinerary, a separator row before each
+	 * step, then six rows of links.
+	 */
 	private static String itinerary(final List<Hop> path, final Map<String, String> query) {
 		final List<List<Hop>> trips = new ArrayList<List<Hop>>();
 		for (final Hop hop : path) {
@@ -200,18 +203,18 @@ public class ItineraryService implements HttpHandler {
 		final String last = path.get(path.size() - 1).edge.getTarget();
 		final StringBuilder page = new StringBuilder("<html><body><table>");
 		row(page, "Itinéraire de " + minutes(total) + "mn<br/>");
-		row(page, "<img src=\"static/public/image/i/depart.gif\"/> Départ: " + first + " (" + clock(time) + ")<br/>");
-		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + first);
+		step(page, "<img src=\"static/public/image/i/depart.gif\"/> Départ: " + first + " (" + clock(time) + ")<br/>");
+		step(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + first);
 		row(page, minutes(WALK) + " mn");
 		time += WALK;
 		for (final List<Hop> trip : trips) {
 			if (trip != trips.get(0)) {
-				row(page, "<img src=\"static/public/image/i/correspondance.gif\"/> Correspondance à " + trip.get(0).from);
+				step(page, "<img src=\"static/public/image/i/correspondance.gif\"/> Correspondance à " + trip.get(0).from);
 				row(page, minutes(CORRESPONDENCE) + " mn");
 				time += CORRESPONDENCE;
 			}
 			final String line = trip.get(0).edge.getLine().substring(1).toLowerCase();
-			row(page, "<img src=\"static/public/image/i/metro_3.gif\"/> <b>dir</b> "
+			step(page, "<img src=\"static/public/image/i/metro_3.gif\"/> <b>dir</b> "
 					+ trip.get(0).edge.getDirectionsList().get(0));
 			row(page, "<img src=\"static/public/image/i/metro/m" + line + "_3.gif\"/> de " + trip.get(0).from + " ("
 					+ clock(time) + ")");
@@ -219,10 +222,10 @@ public class ItineraryService implements HttpHandler {
 			row(page, "à " + trip.get(trip.size() - 1).edge.getTarget() + " (" + clock(time) + ")");
 			row(page, minutes(duration(trip)) + " mn");
 		}
-		row(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + last);
+		step(page, "<img src=\"static/public/image/i/marche.gif\"/> Aller à " + last);
 		row(page, minutes(WALK) + " mn");
 		time += WALK;
-		row(page, "<img src=\"static/public/image/i/arrivee.gif\"/> Arrivée: " + last + " (" + clock(time) + ")<br/>");
+		step(page, "<img src=\"static/public/image/i/arrivee.gif\"/> Arrivée: " + last + " (" + clock(time) + ")<br/>");
 		for (final String link : new String[] { "Itinéraire retour", "Nouvelle recherche", "Horaires", "Plan",
 				"Info trafic", "Accueil" }) {
 			row(page, "<a href=\"#\">" + link + "</a>");
@@ -240,6 +243,11 @@ public class ItineraryService implements HttpHandler {
 
 	private static void row(final StringBuilder page, final String cell) {
 		page.append("<tr><td>").append(cell).append("</td></tr>");
+	}
+
+	private static void step(final StringBuilder page, final String cell) {
+		row(page, "<img src=\"static/public/image/seppage.gif\"/>");
+		row(page, cell);
 	}
 
 	private static int minutes(final int seconds) {
