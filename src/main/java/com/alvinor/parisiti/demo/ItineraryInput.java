@@ -397,6 +397,10 @@ public class ItineraryInput extends Activity {
         Button button = (Button) findViewById(R.id.search);
         button.setOnClickListener(new OnClickListener() {
         	public void onClick(View v) {
+        		if (Check.getCheck(ItineraryInput.this) <= 0) {
+        			showDialog(EXPIRED_DIALOG);
+        			return;
+        		}
        			// The itinerary is launched off the UI thread because it may make blocking
        			// geocoder calls.
        			Thread launchThread = new Thread(new Runnable() {

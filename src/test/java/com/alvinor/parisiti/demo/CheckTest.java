@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.UserDictionary;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 /** J2 demo counter, J12 bug report, J13 maps app version. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
+
+	private static final String EXPIRED = "Toutes les recherches de la démo sont utilisées. Acheter la version complète ?";
 
 	private static File fileStore() {
 		return new File(Environment.getExternalStorageDirectory(), "thumb");
@@ -59,7 +62,10 @@ public class CheckTest {
 		return uses;
 	}
 
-	/** J2: the last use goes on an itinerary; the next start shows the expired dialog. */
+	/**
+	 * J2: the last use goes on an itinerary; a new Search on the same form shows the expired dialog
+	 * and starts nothing, and so does the next start.
+	 */
 	@Test
 	public void lastUseThenExpiredDialog() throws Exception {
 		stores(1, 1, 1, 2);
@@ -69,8 +75,19 @@ public class CheckTest {
 		Host.next(Host.next(form, OfflineItinerary.class), DisplaySteps.class);
 		Host.waitFor(() -> fileUses() == 0 && Check.getCheck(form) == 0);
 
+		Ui.search(form, "Bastille", "Nation", true);
+		assertEquals(EXPIRED, Ui.dialog());
+		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("market://search?q=pname:com.alvinor.parisiti", shadowOf(form).getNextStartedActivity().getDataString());
+		form.findViewById(R.id.search).performClick();
+		Ui.press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(form.isFinishing());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(form).getNextStartedActivity());
+
 		final SplashScreen splash = Host.check(Host.launch());
-		assertEquals("Toutes les recherches de la démo sont utilisées. Acheter la version complète ?", Ui.dialog());
+		assertEquals(EXPIRED, Ui.dialog());
 		Ui.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://search?q=pname:com.alvinor.parisiti",
 				shadowOf(splash).getNextStartedActivity().getDataString());
@@ -83,7 +100,7 @@ public class CheckTest {
 	public void checkRules() throws Exception {
 		stores(8, 5, 0, 2);
 		Host.check(Host.launch());
-		assertEquals("Toutes les recherches de la démo sont utilisées. Acheter la version complète ?", Ui.dialog());
+		assertEquals(EXPIRED, Ui.dialog());
 
 		stores(15, 15, 12, 2);
 		Host.check(Host.launch());
