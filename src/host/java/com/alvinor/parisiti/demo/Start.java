@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
@@ -30,12 +33,25 @@ import java.time.Duration;
 @Config(qualifiers = "h800dp")
 public class Start {
 
+	/** The device's external storage, which outlives the app's own data from one start to the next. */
+	private static final File STORAGE = new File("device-storage");
+
 	@Test
 	public void start() throws Exception {
+		STORAGE.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.getAbsoluteFile().toPath());
 		final SplashScreen splash = Host.launch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		screenshot(splash, "target/splash.png");
-		Activity screen = Host.next(Host.check(splash), ItineraryInput.class);
+		screenshot(splash.getWindow().getDecorView(), "target/splash.png");
+		Host.check(splash);
+		if (Ui.dialog() != null) {
+			// The splash stops on a dialog, such as the expired demo's, and opens no form.
+			final View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
+			screenshot(dialog, "target/screen.png");
+			print(dialog);
+			return;
+		}
+		Activity screen = Host.next(splash, ItineraryInput.class);
 		if (System.getProperty("from") != null) {
 			((TextView) screen.findViewById(R.id.departureTV)).setText(System.getProperty("from"));
 			((TextView) screen.findViewById(R.id.arrivalTV)).setText(System.getProperty("to"));
@@ -50,12 +66,11 @@ public class Start {
 				System.out.println("no step list: " + noSteps.getMessage());
 			}
 		}
-		screenshot(screen, "target/screen.png");
+		screenshot(screen.getWindow().getDecorView(), "target/screen.png");
 		print(screen.getWindow().getDecorView());
 	}
 
-	private static void screenshot(final Activity activity, final String file) throws Exception {
-		final View view = activity.getWindow().getDecorView();
+	private static void screenshot(final View view, final String file) throws Exception {
 		final Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		final FileOutputStream out = new FileOutputStream(file);
