@@ -255,9 +255,9 @@ public class DisplaySteps extends Activity {
 			// departure before it, then walks touching a trip of an unknown mode, and last a walk
 			// between two trips.
 			if (step.isGoTo) {
-				if (next != null && next.isArrival) {
-					// Reaching here assumes the previous step is a trip; trip.arrival is read from
-					// it without checking isTrip.
+				// A walk to the arrival after a trip starts at the trip's arrival; a walk straight
+				// from the departure (a walk-only itinerary) is handled with the departure below.
+				if (next != null && next.isArrival && previous != null && previous.isTrip) {
 					if (step.goTo.name.equalsIgnoreCase(previous.trip.arrival)) {
 						// type2Value comes from the "type2" extra and is null when it was absent,
 						// which makes equalsIgnoreCase throw.

@@ -148,4 +148,19 @@ public class OfflineItineraryTest {
 		lastWalk.performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(display).getNextStartedActivity().getAction());
 	}
+
+	/** A walk-only itinerary, as the service may give one: its walk's map button gives walking directions. */
+	@Test
+	public void walkOnlyItineraryGivesDirections() throws Exception {
+		final ItineraryInput form = Host.start();
+		Ui.search(form, "Bastille", "Nation", true);
+		final DisplaySteps display = Host.next(Host.next(form, OfflineItinerary.class), DisplaySteps.class);
+		ItineraryInput.parsedSteps.subList(2, 4).clear();
+		Ui.steps(display).get(2).findViewById(R.id.map).performClick();
+		if (shadowOf(display).peekNextStartedActivity() == null) {
+			Ui.press(DialogInterface.BUTTON_POSITIVE);
+		}
+		assertEquals("http://maps.google.com/maps?f=d&dirflg=w&saddr=48.85306+2.36914&daddr=48.84823+2.39594",
+				shadowOf(display).getNextStartedActivity().getDataString());
+	}
 }
