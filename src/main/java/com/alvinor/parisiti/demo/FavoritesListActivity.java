@@ -77,7 +77,6 @@ public class FavoritesListActivity extends ListActivity {
                     setResult(RESULT_OK, intent);
                     finish();
                 }
-                oneFavCursor.close();
             }
 
         });
@@ -128,6 +127,13 @@ public class FavoritesListActivity extends ListActivity {
         allFavoritesCursor.deactivate();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The adapter's cursor serves the list until the screen goes: it is closed only here.
+        allFavoritesCursor.close();
+        super.onDestroy();
     }
 
 }
