@@ -669,6 +669,10 @@ public class ItineraryInput extends Activity {
         		}
 			}
         	break;
+        case ENABLE_LOCATION_ID:
+        	// The dialog is kept between opens: its text follows the current advice.
+        	((AlertDialog)dialog).setMessage(enableLocationMsg);
+        	break;
         }
     }
     
@@ -743,23 +747,32 @@ public class ItineraryInput extends Activity {
         return c >= 10 ? String.valueOf(c) : "0" + String.valueOf(c);
     }
     
-    private void setCurrentAddressToTextView(Location location, TextView tView, Spinner spinner) {
-    	List<Address> myAddresses = getCurrentAddresses(location);
-        if(myAddresses != null && !myAddresses.isEmpty()) {
-	        Address myAddress = myAddresses.get(0);
-	        String myPos = new StringBuilder(String.valueOf(myAddress.getAddressLine(0))).append(" ").append(myAddress.getLocality()).toString();
-	        System.out.println("address setcurrentAdress: " + myPos);
+    private void setCurrentAddressToTextView(final Location location, final TextView tView, final Spinner spinner) {
+    	// The blocking lookup runs on its own thread; the form is updated on the UI thread.
+    	new Thread(new Runnable(){
+    		public void run() {
+    			final List<Address> myAddresses = getCurrentAddresses(location);
+    			handler.post(new Runnable(){
+    				public void run() {
+				        if(myAddresses != null && !myAddresses.isEmpty()) {
+					        Address myAddress = myAddresses.get(0);
+					        String myPos = new StringBuilder(String.valueOf(myAddress.getAddressLine(0))).append(" ").append(myAddress.getLocality()).toString();
+					        System.out.println("address setcurrentAdress: " + myPos);
 	        
-	        tView.setText(BLANK);
-	        tView.setText(myPos);
-	        // The found address is treated as an address-type entry.
-	        spinner.setSelection(1, true);
-        } else {
-        	spinner.setSelection(0, true);
-        }
-        // The waiting dialog is dismissed whether or not an address was found. With no address,
-        // the spinner goes back to the station type.
-        dismissDialog(WAITING_GPS_ID);
+					        tView.setText(BLANK);
+					        tView.setText(myPos);
+					        // The found address is treated as an address-type entry.
+					        spinner.setSelection(1, true);
+				        } else {
+				        	spinner.setSelection(0, true);
+				        }
+				        // The waiting dialog is dismissed whether or not an address was found. With no address,
+				        // the spinner goes back to the station type.
+				        dismissDialog(WAITING_GPS_ID);
+    				}
+    			});
+    		}
+    	}).start();
     }
     
     private void startListenLocation(TextView tView, Spinner spin) {
@@ -792,8 +805,11 @@ public class ItineraryInput extends Activity {
 				// to the station type.
 				waitingGpsSpinner = spin;
 				showDialog(WAITING_GPS_ID);
-				if(locationListener == null)
-					locationListener  = new MyLocationListener();
+				// A listener kept across a rotation calls back the screen that made it, so each
+				// search gets a new one of this screen's, and the old one stops listening.
+				if(locationListener != null)
+					locationManager.removeUpdates(locationListener);
+				locationListener  = new MyLocationListener();
 				locationListener.setTextView(tView);
 				locationListener.setSpinner(spin);
 				// Updates are requested at least 1000 ms and 10 m apart. The first fix removes
@@ -885,8 +901,8 @@ public class ItineraryInput extends Activity {
     
     @Override
 	public Object onRetainNonConfigurationInstance() {
-		// The retained listener still holds the old activity's TextView and Spinner until
-		// startListenLocation sets them again.
+		// The retained listener is kept only so that Cancel can stop it; startListenLocation
+		// replaces it with one of the new activity.
 		return new ChangeOrientationObjects(criteria, locationListener, locationManager, contactsList);
 	}
     

@@ -1,7 +1,9 @@
 package com.alvinor.parisiti.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,17 +230,46 @@ public class FormTest {
 		final LocationManager locations = (LocationManager) form.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Ui.select(form, R.id.spinner1, 3);
-		final Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(48.8557);
-		fix.setLongitude(2.3591);
-		shadowOf(locations).simulateLocation(fix);
-		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (GeocoderStandIn.class) {
+			shadowOf(locations).simulateLocation(fix());
+			shadowOf(Looper.getMainLooper()).idle();
+			// The lookup waits for the geocoder off the UI thread, which stays free.
+			assertEquals("", text(form, R.id.departureTV));
+		}
+		Host.waitFor(() -> type(form, R.id.spinner1) == 1);
 		assertEquals("12 rue de Rivoli Paris", text(form, R.id.departureTV));
-		assertEquals(1, type(form, R.id.spinner1));
 
 		shadowOf(locations).setLocationEnabled(false);
 		Ui.select(form, R.id.spinner2, 3);
 		assertEquals("Activez la localisation dans les paramètres.", Ui.dialog());
+	}
+
+	private static Location fix() {
+		final Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.8557);
+		fix.setLongitude(2.3591);
+		return fix;
+	}
+
+	/** After a rotation, a new fix fills the form on screen and closes its waiting dialog. */
+	@Test
+	public void myPositionAfterRotation() throws Exception {
+		GeocoderStandIn.add("12 rue de Rivoli", "75004", 48.8556, 2.3590);
+		Host.userDictionary();
+		final ActivityController<ItineraryInput> controller = Robolectric.buildActivity(ItineraryInput.class).setup();
+		final ItineraryInput before = controller.get();
+		final LocationManager locations = (LocationManager) before.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Ui.select(before, R.id.spinner1, 3);
+		shadowOf(locations).simulateLocation(fix());
+		Host.waitFor(() -> type(before, R.id.spinner1) == 1);
+
+		final ItineraryInput form = controller.recreate().get();
+		Ui.select(form, R.id.spinner2, 3);
+		shadowOf(locations).simulateLocation(fix());
+		Host.waitFor(() -> type(form, R.id.spinner2) == 1);
+		assertEquals("12 rue de Rivoli Paris", text(form, R.id.arrivalTV));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	private static void contact(final PlatformProviders contacts, final int id, final String name, final int kind,
