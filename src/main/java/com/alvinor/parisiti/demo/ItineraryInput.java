@@ -689,21 +689,21 @@ public class ItineraryInput extends Activity {
 				            new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
 				                	spinner.setSelection(1);
-				                	handler.post(new Runnable(){
+				                	new Thread(new Runnable(){
 										public void run() {
 											launchItinerary(false);
 										}
-				                	});
+				                	}).start();
 				                }
 				            })
 				    .setNegativeButton(getString(R.string.no),
 				            new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
-				                	handler.post(new Runnable(){
+				                	new Thread(new Runnable(){
 										public void run() {
 				                			launchItinerary(true);
 				                		}
-				                	});
+				                	}).start();
 				                }
 				            })
 				    .create();

@@ -131,7 +131,11 @@ public class FormTest {
 		GeocoderStandIn.add("12 rue de Rivoli", "75004", 48.8556, 2.3590);
 		Ui.search(form, "12 rue de Rivoli", "Nation", true);
 		assertEquals("Le départ ressemble à une adresse. Le chercher comme une adresse ?", Ui.waitForDialog());
-		Ui.press(DialogInterface.BUTTON_POSITIVE);
+		synchronized (GeocoderStandIn.class) {
+			Ui.press(DialogInterface.BUTTON_POSITIVE);
+			// The address check waits for the geocoder off the UI thread, which stays free.
+			assertNull(shadowOf(form).peekNextStartedActivity());
+		}
 		assertEquals("adresse", launched(form).getStringExtra("type1"));
 		assertEquals(1, type(form, R.id.spinner1));
 		assertNotSame(stations, ((AutoCompleteTextView) form.findViewById(R.id.departureTV)).getAdapter());
