@@ -1228,14 +1228,16 @@ public class ItineraryInput extends Activity {
 		            Log.i("ItineraryInput", "VersionCode: "+versionCode);
 		            Log.i("ItineraryInput", "VersionName: "+versionName);
 		            if(versionName != null) {
-		            	String versionNameNoDot = versionName.replaceAll("\\.", "");
+		            	String[] versionParts = versionName.split("\\.");
+		            	int[] upToDate = {3, 1, 2};
 		            	try {
-		            		// Version names like "3.1.2" become 312 once the dots are removed, so
-		            		// "3.0.9" gives 309 and triggers the dialog. Names with different
-		            		// segment counts compare oddly: "3.12" gives 312 and passes, while
-		            		// "10.0" gives 100 and asks for an upgrade. A name holding letters
-		            		// fails parsing and is only logged.
-		            		if(Integer.parseInt(versionNameNoDot) < 312 && !dontUpgradeGmaps) {
+		            		// Version names are compared part by part with 3.1.2, a missing part
+		            		// counting as 0: "3.0.9" triggers the dialog, "3.12" and "10.0" pass.
+		            		// A name holding letters fails parsing and is only logged.
+		            		int compare = 0;
+		            		for(int i = 0; i < upToDate.length && compare == 0; i++)
+		            			compare = (i < versionParts.length ? Integer.parseInt(versionParts[i]) : 0) - upToDate[i];
+		            		if(compare < 0 && !dontUpgradeGmaps) {
 		            			showDialog(UPGRADE_GMAPS_DIALOG);
 		            		}
 		            	} catch(NumberFormatException e) {
