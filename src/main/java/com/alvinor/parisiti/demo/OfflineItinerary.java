@@ -108,9 +108,9 @@ public class OfflineItinerary extends Activity {
         super.onCreate(savedInstanceState);
 
         handler = new Handler();
-        // With no retained object this is a fresh start, and names and types are cleared so the
-        // worker reads them from the intent extras. With a retained object, the state is restored
-        // and no new computation is started.
+        // With no retained object this is a fresh start, or a rotation during a computation, and
+        // names and types are cleared so the worker reads them from the intent extras. With a
+        // retained object, the state is restored and no new computation is started.
         Object changeOrientation = getLastNonConfigurationInstance();
         if (changeOrientation == null) {
             name1Value = null;
@@ -507,8 +507,8 @@ public class OfflineItinerary extends Activity {
                 progress.setCancelable(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling the wait drops the reference to the worker before finishing,
-                        // but it does not stop the thread.
+                        // Cancelling the wait drops the reference to the worker before finishing;
+                        // the worker then hands nothing on.
                         OfflineItinerary.this.itinerary = null;
                         OfflineItinerary.this.finish();
                     }
@@ -584,11 +584,14 @@ public class OfflineItinerary extends Activity {
 
     /**
      * Keeps the computed steps, or the pending choice lists, across a configuration change so the
-     * work is not redone. Dropping the worker reference means the new instance never sees this
-     * thread.
+     * work is not redone. Dropping the worker reference makes this thread hand nothing on; a
+     * computation still running is started again by the new instance.
      */
     public Object onRetainNonConfigurationInstance() {
+        boolean computing = (this.itinerary != null) && this.itinerary.isAlive();
         this.itinerary = null;
+        if (computing)
+            return null;
 
         Object result;
         // The "inaccurate" mode is kept while either endpoint still needs the user to pick a
@@ -922,7 +925,12 @@ public class OfflineItinerary extends Activity {
                     arrStation = getClosestStation(OfflineItinerary.this.name2Value);
                 }
 
-                computePath(depStation, arrStation);
+                // One search at a time over the shared station graph; a worker cancelled or left
+                // by a rotation hands nothing on.
+                synchronized (ItineraryInput.stationsMap) {
+                    if (OfflineItinerary.this.itinerary == this)
+                        computePath(depStation, arrStation);
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
                 generateBugReport(e);

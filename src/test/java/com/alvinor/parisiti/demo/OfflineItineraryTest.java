@@ -16,7 +16,9 @@ import com.alvinor.parisiti.demo.stubs.GeocoderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -87,6 +89,26 @@ public class OfflineItineraryTest {
 		assertEquals("Metro | Ligne | 1 | Direction : | Château de Vincennes | Départ : | Bastille | (8:57) "
 				+ "| Arrivée : | Nation | (9:02) | Durée : 5min", row(rows, 3));
 		assertEquals("Arrivée : Nation | (9:05)", row(rows, 5));
+	}
+
+	/** A rotation while the search computes: the new screen searches again; the old one hands nothing on. */
+	@Test
+	public void rotationDuringTheSearch() throws Exception {
+		final ItineraryInput form = Host.start();
+		Ui.search(form, "Bastille", "Nation", true);
+		Host.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		final Intent search = shadowOf(form).getNextStartedActivity();
+		final ActivityController<OfflineItinerary> controller;
+		final OfflineItinerary left;
+		synchronized (ItineraryInput.stationsMap) {
+			controller = Robolectric.buildActivity(OfflineItinerary.class, search).setup();
+			left = controller.get();
+			controller.recreate();
+		}
+		final List<View> rows = Ui.steps(Host.next(controller.get(), DisplaySteps.class));
+		assertEquals("Arrivée : Nation", row(rows, 5).split(" \\| ")[0]);
+		Ui.waitForThreads("ComputeItinerary");
+		assertNull(shadowOf(left).peekNextStartedActivity());
 	}
 
 	@Test

@@ -96,6 +96,12 @@ final class Ui {
 		return dialog();
 	}
 
+	/** Waits until no worker thread of the given class runs any more. */
+	static void waitForThreads(final String workerClass) throws Exception {
+		Host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getClass().getSimpleName().equals(workerClass)));
+	}
+
 	static void press(final int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
