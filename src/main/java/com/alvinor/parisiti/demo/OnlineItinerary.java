@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -263,16 +264,13 @@ public class OnlineItinerary extends Activity {
 					submitValue = extras.getString(SUBMIT_KEY);
 				}
 
-				// Only spaces are replaced by '+'; other characters such as accents or '&' go into
-				// the URL unencoded, and null values are sent as the text "null".
-				name1Value = name1Value.replaceAll(" ", "+");
-				name2Value = name2Value.replaceAll(" ", "+");
-
+				// The names are URL-encoded in UTF-8 (a space gives '+'); the fields keep them as
+				// typed or picked.
 				webAddress.append("type1=" + type1Value);
-				webAddress.append("&name1=" + name1Value);
+				webAddress.append("&name1=" + URLEncoder.encode(name1Value, UTF8_ENCODING));
 				webAddress.append("&id1=" + id1Value);
 				webAddress.append("&type2=" + type2Value);
-				webAddress.append("&name2=" + name2Value);
+				webAddress.append("&name2=" + URLEncoder.encode(name2Value, UTF8_ENCODING));
 				webAddress.append("&id2=" + id2Value);
 				webAddress.append("&advanced=" + advancedValue);
 				webAddress.append("&reseau=" + reseauValue);
@@ -967,8 +965,7 @@ public class OnlineItinerary extends Activity {
 				lviewDep.setAdapter(adapterDep);
 				lviewDep.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					// A new download starts only once both ends have been chosen. The first run's
-					// name1Value and name2Value already had '+' put in them, and the new run reads
+					// A new download starts only once both ends have been chosen. The new run reads
 					// only the fields, so a name chosen here is the one sent.
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 						String item = ((String) arg0.getAdapter().getItem(arg2)).trim();

@@ -72,10 +72,9 @@ public class ItineraryService implements HttpHandler {
 
 	public void handle(final HttpExchange exchange) throws IOException {
 		final Map<String, String> query = new HashMap<String, String>();
-		// The app sends its query unescaped, in UTF-8 bytes, which the server reads as ISO-8859-1.
+		// The query's values are URL-encoded in UTF-8, as a form sends them.
 		final String raw = exchange.getRequestURI().getRawQuery();
-		for (final String pair : new String((raw == null ? "" : raw).getBytes(StandardCharsets.ISO_8859_1),
-				StandardCharsets.UTF_8).split("&")) {
+		for (final String pair : (raw == null ? "" : raw).split("&")) {
 			final int equals = pair.indexOf('=');
 			if (equals > 0) {
 				query.put(pair.substring(0, equals), URLDecoder.decode(pair.substring(equals + 1), "UTF-8"));
