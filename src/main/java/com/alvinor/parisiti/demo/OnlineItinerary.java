@@ -82,7 +82,7 @@ public class OnlineItinerary extends Activity {
 
 		// Non-null means the activity was rebuilt after a configuration change. Only the
 		// "inaccurate" mode shows its screen again; in the steps mode nothing is displayed and no
-		// download starts.
+		// download starts. A rotation during a download gives null, and the download starts again.
 		Object changeOrientation = getLastNonConfigurationInstance();
 		if (changeOrientation == null) {
 			// démarrage de l'application
@@ -125,8 +125,7 @@ public class OnlineItinerary extends Activity {
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-				// Dropping the reference does not stop the thread; it still runs to the end and
-				// may post dialogs to the finished activity.
+				// Dropping the reference makes the thread hand nothing on once its page is read.
 				public void onCancel(DialogInterface dialog) {
 					itinerary = null;
 					OnlineItinerary.this.finish();
@@ -221,6 +220,7 @@ public class OnlineItinerary extends Activity {
 			String dateMinuteValue = null;
 			String dateHourValue = null;
 			String submitValue = null;
+			HttpURLConnection connection = null;
 
 			try {
 
@@ -282,15 +282,19 @@ public class OnlineItinerary extends Activity {
 
 				URL url = new URL(webAddress.toString());
 
-				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 
 				connection.setDoInput(true);
-				connection.setDoOutput(true);
+				connection.setDoOutput(false);
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;");
 
 				int responseCode = -1;
 				responseCode = connection.getResponseCode();
+				// A download cancelled, or left by a rotation, hands nothing on.
+				if (OnlineItinerary.this.itinerary != this) {
+					return;
+				}
 
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 
@@ -324,6 +328,9 @@ public class OnlineItinerary extends Activity {
 						wholeContent = EncodingUtils.getString(baf.toByteArray(), ISO_ENCODING);
 					}
 					bis.close();
+					if (OnlineItinerary.this.itinerary != this) {
+						return;
+					}
 
 					// Each known server message below posts its own dialog; if the page holds
 					// several, each one is shown and all of them finish the activity.
@@ -885,6 +892,9 @@ public class OnlineItinerary extends Activity {
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (OnlineItinerary.this.itinerary != this) {
+					return;
+				}
 				handler.post(new Runnable() {
 
 					public void run() {
@@ -902,6 +912,9 @@ public class OnlineItinerary extends Activity {
 					}
 				});
 			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 				// dismissDialog throws IllegalArgumentException when the dialog was never shown,
 				// e.g. if the posted showDialog has not run yet.
 				try {
@@ -1088,8 +1101,13 @@ public class OnlineItinerary extends Activity {
 	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// l'objectif d'éviter de charger les pages à partire d'internet à
-		// chaque changement d'orientation.
+		// chaque changement d'orientation. A download still running is started again by the new
+		// instance.
+		boolean downloading = itinerary != null && itinerary.isAlive();
 		itinerary = null;
+		if (downloading) {
+			return null;
+		}
 		// Keeps either the choice lists or the parsed steps, so that rotation does not fetch the
 		// page again.
 		if (inaccurateDep || inaccurateArr) {

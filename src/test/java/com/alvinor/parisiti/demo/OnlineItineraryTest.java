@@ -1,9 +1,13 @@
 package com.alvinor.parisiti.demo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,12 +19,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J4, against the itinerary service stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +75,42 @@ public class OnlineItineraryTest {
 		assertEquals("Correspondance à : Châtelet | Durée : 2 mn", Ui.texts(rows.get(4)));
 		assertEquals("Arrivée : Nation | (9:41)", Ui.texts(rows.get(9)));
 		Host.waitFor(() -> Check.getCheck(form) == 9);
+	}
+
+	/**
+	 * Downloads held back as on a slow network: one cancelled hands nothing on; one left by a
+	 * rotation is done again for the new screen, which shows the steps.
+	 */
+	@Test
+	public void cancelOrRotationDuringTheDownload() throws Exception {
+		final CountDownLatch network = new CountDownLatch(1);
+		final ItineraryService service = new ItineraryService(ASSETS);
+		server.removeContext(PATH);
+		server.createContext(PATH, exchange -> {
+			try {
+				network.await();
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			service.handle(exchange);
+		});
+		final ItineraryInput form = Host.start();
+		Ui.search(form, "Bastille", "Nation", false);
+		Host.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+		final Intent search = shadowOf(form).getNextStartedActivity();
+
+		final OnlineItinerary cancelled = Robolectric.buildActivity(OnlineItinerary.class, search).setup().get();
+		Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		ShadowDialog.getLatestDialog().cancel();
+		final ActivityController<OnlineItinerary> rotated = Robolectric.buildActivity(OnlineItinerary.class, search).setup();
+		final OnlineItinerary left = rotated.get();
+		rotated.recreate();
+		network.countDown();
+
+		assertEquals("Départ : Bastille", Ui.texts(Ui.steps(Host.next(rotated.get(), DisplaySteps.class)).get(1)).split(" \\| ")[0]);
+		Ui.waitForThreads("DownloadItinerary");
+		assertNull(shadowOf(cancelled).peekNextStartedActivity());
+		assertNull(shadowOf(left).peekNextStartedActivity());
 	}
 
 	/** A name that fits several stations gives the choice list; a pick queries again. */
