@@ -568,13 +568,14 @@ public class StepMapActivity extends MapActivity {
 				if (directionsList != null && 
 					new DirectionsList(directionsList).contains(direction)) {
 
-					// A target missing from stationsMap is logged and still added as null, and the
-					// walk stops because the next vertex is null.
+					// A target missing from stationsMap is logged and not added, and the walk
+					// stops there because the next vertex is null.
 					next = (Vertex)ItineraryInput.stationsMap.get(edge.getTarget());
 					if (next == null) {
 						Log.e("StepMapActivity", "Could not get vertex: " + edge.getTarget());
+					} else {
+						toReturn.add(next);
 					}
-					toReturn.add(next);
 					break;
 				}
 			}
@@ -686,7 +687,7 @@ public class StepMapActivity extends MapActivity {
 						}
 						
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);  
-						emailIntent.setType("plain/text");  
+						emailIntent.setType("text/plain");  
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {"bugs@mail.example"});  
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BugReport");  
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);  

@@ -58,9 +58,9 @@ public class StepItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 	@Override
 	public void draw(final Canvas canvas, final MapView mapView, final boolean shadow) {
 
-		if (shadow == false) {
+		// Only the first item is drawn; an overlay with no item yet draws nothing of its own.
+		if (shadow == false && size() > 0) {
 			final Projection projection = mapView.getProjection();
-			// Only the first item is drawn; with no items getItem(0) throws.
 			final GeoPoint geoPoint = getItem(0).getPoint();
 			if (geoPoint != null) {
 				final Point point = new Point();
