@@ -544,7 +544,7 @@ public class Check extends Activity
 						body = errorReport;
 					}
 					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]
 					{ "bugreport@mail.example" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BugReport");

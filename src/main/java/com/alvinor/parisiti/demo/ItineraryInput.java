@@ -502,7 +502,7 @@ public class ItineraryInput extends Activity {
 						body = errorReport;
 					
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "bugs@mail.example" });
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BugReport");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);

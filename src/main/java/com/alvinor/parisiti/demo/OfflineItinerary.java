@@ -541,7 +541,7 @@ public class OfflineItinerary extends Activity {
                                 if (errorReport != null && !"".equals(errorReport))
                                     emailBody = errorReport;
                                 Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                                emailIntent.setType("plain/text");
+                                emailIntent.setType("text/plain");
                                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                                         new String[]{"bugreport@mail.example"});
                                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BugReport");

@@ -151,7 +151,7 @@ public class OnlineItinerary extends Activity {
 					}
 
 					Intent emailIntent = new Intent(Intent.ACTION_SEND);
-					emailIntent.setType("plain/text");
+					emailIntent.setType("text/plain");
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
 					emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "BugReport");
 					emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailBody);

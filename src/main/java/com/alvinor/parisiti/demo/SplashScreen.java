@@ -226,7 +226,7 @@ public class SplashScreen extends Activity {
 										emailBody = errorReport;
 									Intent emailIntent = new Intent(
 											android.content.Intent.ACTION_SEND);
-									emailIntent.setType("plain/text");
+									emailIntent.setType("text/plain");
 									emailIntent
 											.putExtra(
 													android.content.Intent.EXTRA_EMAIL,
