@@ -125,7 +125,7 @@ public class OnlineItinerary extends Activity {
 			progressDialog.setCancelable(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
-				// Dropping the reference makes the thread hand nothing on once its page is read.
+				// Dropping the reference makes the thread hand nothing on once the reply arrives.
 				public void onCancel(DialogInterface dialog) {
 					itinerary = null;
 					OnlineItinerary.this.finish();
