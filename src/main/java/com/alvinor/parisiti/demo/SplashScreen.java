@@ -46,13 +46,13 @@ public class SplashScreen extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case Deserializing.OK:
 
 					setProgressBarIndeterminateVisibility(false);
 					startItineraryActivity();
 
 					break;
-				case 1:
+				case Deserializing.NOK:
 					generateBugReport("SplashScreen-DeserializingNOK");
 					setProgressBarIndeterminateVisibility(false);
 					showDialog(ERROR_DIALOG);
@@ -141,15 +141,15 @@ public class SplashScreen extends Activity {
 	 */
 	private void animation(Animation.AnimationListener animationListener) {
 
-		Animation splash11 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
-		splash11.setDuration(1000);
+		Animation splashFade1 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
+		splashFade1.setDuration(1000);
 		ImageView splashImg1 = ((ImageView) findViewById(R.id.splash1));
-		splashImg1.startAnimation(splash11);
+		splashImg1.startAnimation(splashFade1);
 
-		Animation splash42 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
-		splash42.setStartOffset(1500);
-		ImageView splashImg4 = ((ImageView) findViewById(R.id.splash2));
-		splashImg4.startAnimation(splash42);
+		Animation splashFade2 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
+		splashFade2.setStartOffset(1500);
+		ImageView splashImg2 = ((ImageView) findViewById(R.id.splash2));
+		splashImg2.startAnimation(splashFade2);
 
 		Animation splashMove = AnimationUtils.loadAnimation(this,
 				R.anim.horizontaltranslate);
@@ -157,18 +157,18 @@ public class SplashScreen extends Activity {
 		ImageView splashImgMove = ((ImageView) findViewById(R.id.splash3));
 		splashImgMove.startAnimation(splashMove);
 
-		Animation splash43 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
-		splash43.setStartOffset(3000);
-		ImageView splashImg2 = ((ImageView) findViewById(R.id.splash4));
-		splashImg2.startAnimation(splash43);
+		Animation splashFade4 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
+		splashFade4.setStartOffset(3000);
+		ImageView splashImg4 = ((ImageView) findViewById(R.id.splash4));
+		splashImg4.startAnimation(splashFade4);
 
-		Animation splash12 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
-		splash12.setStartOffset(3400);
-		ImageView splashImg3 = ((ImageView) findViewById(R.id.splash5));
+		Animation splashFade5 = AnimationUtils.loadAnimation(this, R.anim.alpha1);
+		splashFade5.setStartOffset(3400);
+		ImageView splashImg5 = ((ImageView) findViewById(R.id.splash5));
 
 		if (animationListener != null)
-			splash12.setAnimationListener(animationListener);
-		splashImg3.startAnimation(splash12);
+			splashFade5.setAnimationListener(animationListener);
+		splashImg5.startAnimation(splashFade5);
 	}
 
 	@Override

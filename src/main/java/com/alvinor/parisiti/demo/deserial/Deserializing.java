@@ -28,7 +28,7 @@ public class Deserializing extends Thread {
 	public static final int DEFAULT_CORRESPONDENCE_DURATION = 120;
 	public static final int DEFAULT_CONNEXION_DURATION = 300;
 
-	// Memebers
+	// Members
 	private Context context;
 	private Handler handler = null;
 
