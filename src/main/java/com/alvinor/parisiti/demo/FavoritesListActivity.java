@@ -57,14 +57,14 @@ public class FavoritesListActivity extends ListActivity {
 
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
 
-                Log.i("Favorites", "OnItemClick arg2: " + arg2);
+                Log.i("Favorites", "OnItemClick position: " + position);
 
                 // The adapter returns its cursor already moved to the clicked row, so the column
                 // reads below apply to that row.
-                Cursor oneFavCursor = (Cursor) allFavoritesAdapter.getItem(arg2);
+                Cursor oneFavCursor = (Cursor) allFavoritesAdapter.getItem(position);
 
                 String value = oneFavCursor.getString(oneFavCursor.getColumnIndexOrThrow("value"));
                 Integer type = oneFavCursor.getInt(oneFavCursor.getColumnIndexOrThrow("type"));

@@ -243,10 +243,10 @@ public class ItineraryInput extends Activity {
         type1Spin.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Manage autocomplete popup list for station
-            	if(arg2 != 0) {
+            	if(position != 0) {
             		// Only the station type (position 0) gets station autocomplete. Other types
             		// use an empty adapter so no station suggestions pop up.
             		departTV.dismissDropDown();
@@ -257,10 +257,10 @@ public class ItineraryInput extends Activity {
             	}
                 // Positions follow getTypeValue: 3 is GPS, 4 is contact and 5 is favorite.
                 // Favorite has no type keyword, so it maps to an empty string there.
-                if(arg2 == 3) { //GPS
+                if(position == 3) { //GPS
 					departTV.setText(BLANK);
 					startListenLocation(departTV, type1Spin);
-			    } else if(arg2 == 4) { //CONTACT
+			    } else if(position == 4) { //CONTACT
 			    	try {
 			    		chooseContact(departTV, type1Spin);
 			    	} catch(Throwable e) {
@@ -271,7 +271,7 @@ public class ItineraryInput extends Activity {
 	        			generateBugReport(e);
 	        			showDialog(ERROR_DIALOG);
 					}
-			    } else if(arg2 == 5) { // FAVORITE
+			    } else if(position == 5) { // FAVORITE
 			    	favoriteKind = FAVORITE_DEPARTURE_KIND;
 		    		startActivityForResult(new Intent(ItineraryInput.this, FavoritesListActivity.class), PICK_FAVORITE);
 			    	
@@ -279,7 +279,7 @@ public class ItineraryInput extends Activity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}    	
         });
         type2Spin = (Spinner) findViewById(R.id.spinner2);
@@ -289,20 +289,20 @@ public class ItineraryInput extends Activity {
         type2Spin.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Manage autocomplete popup list for station
-            	if(arg2 != 0) {
+            	if(position != 0) {
             		arrivalTV.dismissDropDown();
             		arrivalTV.setAdapter(emptyAdapter);
             	} else {
             		if(aAdapter != null)
             			arrivalTV.setAdapter(aAdapter);
             	}
-                if(arg2 == 3) { //GPS
+                if(position == 3) { //GPS
                 	arrivalTV.setText(BLANK);
                 	startListenLocation(arrivalTV, type2Spin);
-			    }  else if(arg2 == 4) { //CONTACT
+			    }  else if(position == 4) { //CONTACT
 			    	try {
 			    		chooseContact(arrivalTV, type2Spin);
 			    	} catch(Throwable e) {
@@ -311,14 +311,14 @@ public class ItineraryInput extends Activity {
 	        			generateBugReport(e);
 	        			showDialog(ERROR_DIALOG);
 					}
-			    } else if(arg2 == 5) { // FAVORITE
+			    } else if(position == 5) { // FAVORITE
 			    	favoriteKind = FAVORITE_ARRIVAL_KIND;
 			    	startActivityForResult(new Intent(ItineraryInput.this, FavoritesListActivity.class), PICK_FAVORITE);
 			    } 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}    	
         });
         
@@ -1014,10 +1014,10 @@ public class ItineraryInput extends Activity {
 		    				ListView lv = new ListView(ItineraryInput.this);
 		    				lv.setOnItemClickListener(new OnItemClickListener(){
 								@Override
-								public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+								public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 									// The list position indexes contactsList directly, which holds
 									// because the adapter wraps this same list.
-									textView.setText(contactsList.get(arg2).address);
+									textView.setText(contactsList.get(position).address);
 									dialog.dismiss();
 									spinner.setSelection(1, true);
 								}

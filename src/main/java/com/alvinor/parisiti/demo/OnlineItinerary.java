@@ -980,8 +980,8 @@ public class OnlineItinerary extends Activity {
 
 					// A new download starts only once both ends have been chosen. The new run reads
 					// only the fields, so a name chosen here is the one sent.
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						String item = ((String) arg0.getAdapter().getItem(arg2)).trim();
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						String item = ((String) parent.getAdapter().getItem(position)).trim();
 						unkTxtDepSelected.setText(item);
 						name1Value = item;
 						inaccurateDep = false;
@@ -1002,8 +1002,8 @@ public class OnlineItinerary extends Activity {
 				lviewArr.setAdapter(adapterArr);
 				lviewArr.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						String item = ((String) adapterArr.getItem(arg2)).trim();
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						String item = ((String) adapterArr.getItem(position)).trim();
 						unkTxtSelectedArr.setText(item);
 						name2Value = item;
 						inaccurateArr = false;
