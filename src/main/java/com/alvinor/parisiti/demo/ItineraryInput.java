@@ -324,26 +324,26 @@ public class ItineraryInput extends Activity {
         
     	// Network spinner management
         reseauSpin = (Spinner) findViewById(R.id.spinnerReseau);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> reseauAdapter = ArrayAdapter.createFromResource(
                 this, R.array.reseaux, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        reseauSpin.setAdapter(adapter3);
+        reseauAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        reseauSpin.setAdapter(reseauAdapter);
         // Position 1 maps to "ferre" in getReseauValue and is the default network.
         reseauSpin.setSelection(1);
         
     	// TravelType spinner management
         travelTypeSpin = (Spinner) findViewById(R.id.spinnerTravelType);
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> travelTypeAdapter = ArrayAdapter.createFromResource(
                 this, R.array.travelTypes, android.R.layout.simple_spinner_item);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        travelTypeSpin.setAdapter(adapter4);
+        travelTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        travelTypeSpin.setAdapter(travelTypeAdapter);
         
     	// DateStart spinner management
         dateStartSpin = (Spinner) findViewById(R.id.spinnerDateStart);
-        ArrayAdapter<CharSequence> adapter5 = ArrayAdapter.createFromResource(
+        ArrayAdapter<CharSequence> dateStartAdapter = ArrayAdapter.createFromResource(
                 this, R.array.dateStarts, android.R.layout.simple_spinner_item);
-        adapter5.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dateStartSpin.setAdapter(adapter5);
+        dateStartAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        dateStartSpin.setAdapter(dateStartAdapter);
         
     	// Hour management
     	time = (TextView) findViewById(R.id.time);
@@ -377,14 +377,14 @@ public class ItineraryInput extends Activity {
 				// The network and travel-type choices are hidden for offline search, but their
 				// values are still sent.
 				if(radioOffline.isChecked()) {
-					((TextView)findViewById(R.id.reseauLabel)).setVisibility(View.GONE);
+					findViewById(R.id.reseauLabel).setVisibility(View.GONE);
 					reseauSpin.setVisibility(View.GONE);
-					((TextView)findViewById(R.id.travelTypeLabel)).setVisibility(View.GONE);
+					findViewById(R.id.travelTypeLabel).setVisibility(View.GONE);
 					travelTypeSpin.setVisibility(View.GONE);
 				} else {
-					((TextView)findViewById(R.id.reseauLabel)).setVisibility(View.VISIBLE);
+					findViewById(R.id.reseauLabel).setVisibility(View.VISIBLE);
 					reseauSpin.setVisibility(View.VISIBLE);
-					((TextView)findViewById(R.id.travelTypeLabel)).setVisibility(View.VISIBLE);
+					findViewById(R.id.travelTypeLabel).setVisibility(View.VISIBLE);
 					travelTypeSpin.setVisibility(View.VISIBLE);
 				}
 			}
@@ -1361,7 +1361,7 @@ public class ItineraryInput extends Activity {
         	// Preferences are saved only when at least one field has text, so an empty pair never
         	// overwrites a saved one.
         	if(!BLANK.equals(dep) || !BLANK.equals(arr)) {
-        		SharedPreferences settings = getSharedPreferences(PARIS_ITI_PREFS, 0);
+        		SharedPreferences settings = getSharedPreferences(PARIS_ITI_PREFS, Context.MODE_PRIVATE);
             	SharedPreferences.Editor editor = settings.edit();
             	editor.putString(PREF_DEP_KEY, dep);
             	editor.putString(PREF_ARR_KEY, arr);
@@ -1370,7 +1370,7 @@ public class ItineraryInput extends Activity {
         	return true;
         }
         case SET_PREF_STATIONS: {
-        	SharedPreferences prefs = getSharedPreferences(PARIS_ITI_PREFS, 0);
+        	SharedPreferences prefs = getSharedPreferences(PARIS_ITI_PREFS, Context.MODE_PRIVATE);
         	if(prefs != null) {
         		if(departTV != null && arrivalTV != null) {
 	        		departTV.setText(prefs.getString(PREF_DEP_KEY, BLANK));
