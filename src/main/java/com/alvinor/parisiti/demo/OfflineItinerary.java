@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -176,7 +175,7 @@ public class OfflineItinerary extends Activity {
         step.goTo.isKnown = true;
         // A fixed 3-minute walk is assumed between an address or station and the boarding
         // platform.
-        step.goTo.durationInSecs = 180; // 3 minutes to go to the station
+        step.goTo.durationInSecs = Deserializing.DEFAULT_GOTO_DURATION; // 3 minutes to go to the station
         step.goTo.duration = convertSecondsToStringDuration(step.goTo.durationInSecs);
         steps.add(step);
 
@@ -260,7 +259,7 @@ public class OfflineItinerary extends Activity {
                 // which is the transfer station.
                 step.correspondence.longitude = previousLongitude;
                 step.correspondence.latitude = previousLatitude;
-                step.correspondence.durationInSecs = 120; // 2 minutes
+                step.correspondence.durationInSecs = Deserializing.DEFAULT_CORRESPONDENCE_DURATION; // 2 minutes
                 step.correspondence.duration = convertSecondsToStringDuration(step.correspondence.durationInSecs);
                 steps.add(step);
 
@@ -339,7 +338,7 @@ public class OfflineItinerary extends Activity {
             arrTmp = name2Value;
 
         step.goTo.name = arrTmp;
-        step.goTo.durationInSecs = 180;
+        step.goTo.durationInSecs = Deserializing.DEFAULT_GOTO_DURATION;
         step.goTo.duration = convertSecondsToStringDuration(step.goTo.durationInSecs);
         steps.add(step);
 
@@ -444,8 +443,7 @@ public class OfflineItinerary extends Activity {
         if (min < 10)
             minString = "0";
         minString += min;
-        String toReturn = "(" + timeCal.get(Calendar.HOUR_OF_DAY) + ":" + minString + ")";
-        return toReturn;
+        return "(" + timeCal.get(Calendar.HOUR_OF_DAY) + ":" + minString + ")";
     }
 
     /**
@@ -457,8 +455,7 @@ public class OfflineItinerary extends Activity {
         if (Integer.parseInt(min) < 10)
             minString = "0";
         minString += min;
-        String toReturn = "(" + hour + ":" + minString + ")";
-        return toReturn;
+        return "(" + hour + ":" + minString + ")";
     }
 
     /**
@@ -597,9 +594,9 @@ public class OfflineItinerary extends Activity {
         // The "inaccurate" mode is kept while either endpoint still needs the user to pick a
         // proposal. onCreate then rebuilds the choice view from these fields.
         if ((!this.inaccurateDep) && (!this.inaccurateArr)) {
-            result = (Object) new ChangeOrientationObjects("steps", this.parsedSteps, this.type1Value, this.type2Value);
+            result = new ChangeOrientationObjects("steps", this.parsedSteps, this.type1Value, this.type2Value);
         } else {
-            result = (Object) new ChangeOrientationObjects(this.arrProps, this.departureProps,
+            result = new ChangeOrientationObjects(this.arrProps, this.departureProps,
                     this.inaccurateDep, this.inaccurateArr, this.name1Value, this.name2Value,
                     "inaccurate", this.type1Value, this.type2Value);
         }
@@ -618,10 +615,8 @@ public class OfflineItinerary extends Activity {
         if ((source != null) && (target != null)) {
             // check that we have no reference of the previous run
             if (aPathWasAlreadyDone) {
-                Vertex pivot;
                 for (Map.Entry<String, Vertex> entry : ItineraryInput.stationsMap.entrySet()) {
-                    pivot = entry.getValue();
-                    pivot.reset4Itinerary();
+                    entry.getValue().reset4Itinerary();
                 }
             }
             Dijkstra.computePaths(source); // run Dijkstra
@@ -798,8 +793,7 @@ public class OfflineItinerary extends Activity {
                 unkDepLView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @SuppressWarnings("unchecked")
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        String selected = (String) ((Adapter) parent.getAdapter())
-                                .getItem(position);
+                        String selected = (String) parent.getAdapter().getItem(position);
 
                         selected = selected.trim();
                         unkTxtDepSelected.setText(selected);
@@ -875,8 +869,6 @@ public class OfflineItinerary extends Activity {
                         OfflineItinerary.this.name1Value = OfflineItinerary.this.name1Value.replaceAll("\n", " ");
                     }
 
-                    String id1Value = extras.getString(ID1_KEY);
-
                     if (OfflineItinerary.this.type1Value == null) {
                         OfflineItinerary.this.type1Value = extras.getString(TYPE1_KEY);
                     }
@@ -886,20 +878,13 @@ public class OfflineItinerary extends Activity {
                         OfflineItinerary.this.name2Value = OfflineItinerary.this.name2Value.replaceAll("\n", " ");
                     }
 
-                    String id2Value = extras.getString(ID2_KEY);
-
                     if (OfflineItinerary.this.type2Value == null) {
                         OfflineItinerary.this.type2Value = extras.getString(TYPE2_KEY);
                     }
 
-                    String advanced = extras.getString(ADVANCED_KEY);
-                    String reseau = extras.getString(RESEAU_KEY);
-                    String travelType = extras.getString(TRAVELTYPE_KEY);
                     OfflineItinerary.this.dateStartValue = extras.getString(DATESTART_KEY);
                     OfflineItinerary.this.dateHourValue = extras.getString(DATEHOUR_KEY);
                     OfflineItinerary.this.dateMinuteValue = extras.getString(DATEMINUTE_KEY);
-
-                    String submitAction = extras.getString(SUBMIT_KEY);
                 }
 
                 // Loads the map on a separate thread and waits for it. An empty map after loading
