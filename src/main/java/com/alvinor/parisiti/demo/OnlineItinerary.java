@@ -289,8 +289,7 @@ public class OnlineItinerary extends Activity {
 				connection.setRequestMethod("GET");
 				connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;");
 
-				int responseCode = -1;
-				responseCode = connection.getResponseCode();
+				int responseCode = connection.getResponseCode();
 				// A download cancelled, or left by a rotation, hands nothing on.
 				if (OnlineItinerary.this.itinerary != this) {
 					return;

@@ -151,11 +151,9 @@ public class StepMapActivity extends MapActivity {
 				String label = getIntent().getStringExtra(MAP_GOTO_LABEL);
 				if (MAP_INPUT_TYPE_GEOPOINT.equalsIgnoreCase(inputType)) {
 					// by default longitude and latitude equals to 0 => address not found
-					Double longitude = new Double(0);
-					Double latitude = new Double(0);
 					// Geopoint
-					longitude = getIntent().getDoubleExtra(MAP_GOTO_LONG, 0);
-					latitude = getIntent().getDoubleExtra(MAP_GOTO_LAT, 0);
+					Double longitude = getIntent().getDoubleExtra(MAP_GOTO_LONG, 0);
+					Double latitude = getIntent().getDoubleExtra(MAP_GOTO_LAT, 0);
 					
 					// A zero latitude or longitude is treated as "not given", so a real point on
 					// the equator or on the Greenwich meridian is reported as not found.
@@ -457,7 +455,7 @@ public class StepMapActivity extends MapActivity {
 					// Reads the fourth parsed step, index 3, as the first trip, so full mode needs
 					// at least four steps; a shorter list throws here and ends in the error
 					// dialog.
-					Step firstTrip = (Step)ItineraryInput.parsedSteps.get(2 + 1);
+					Step firstTrip = ItineraryInput.parsedSteps.get(3);
 										
 					if (firstTrip.isTrip) {
 						if (firstTrip.trip.vertexList != null && firstTrip.trip.vertexList.size() >= 1) {
@@ -475,7 +473,7 @@ public class StepMapActivity extends MapActivity {
 					// Reads the step three places from the end as the last trip, mirroring the
 					// fixed offset used for the first trip; with fewer than three steps the index
 					// is negative and throws.
-					Step lastTrip = (Step)ItineraryInput.parsedSteps.get(ItineraryInput.parsedSteps.size() - (2 + 1));
+					Step lastTrip = ItineraryInput.parsedSteps.get(ItineraryInput.parsedSteps.size() - 3);
 					
 					
 					List<Vertex> vertexList = null;
@@ -570,7 +568,7 @@ public class StepMapActivity extends MapActivity {
 
 					// A target missing from stationsMap is logged and not added, and the walk
 					// stops there because the next vertex is null.
-					next = (Vertex)ItineraryInput.stationsMap.get(edge.getTarget());
+					next = ItineraryInput.stationsMap.get(edge.getTarget());
 					if (next == null) {
 						Log.e("StepMapActivity", "Could not get vertex: " + edge.getTarget());
 					} else {
@@ -802,7 +800,7 @@ public class StepMapActivity extends MapActivity {
 			boolean toReturn = false;
 			
 			for (int i = 0; i < this.size(); i++) {
-				String st = (String)this.get(i);
+				String st = this.get(i);
 				String strippedSt = VertexMap.stripToSimple(st);
 				
 				// Matches when the stripped requested direction contains the stripped entry as a
