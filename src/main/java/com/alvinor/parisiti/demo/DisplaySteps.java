@@ -111,7 +111,6 @@ public class DisplaySteps extends Activity {
 				label.setText(step.totalDuration);
 
 				ImageButton img = (ImageButton) row.findViewById(R.id.map);
-				TextView view = (TextView) row.findViewById(R.id.mapLabel);
 
 				img.setOnClickListener(new View.OnClickListener() {
 
@@ -243,7 +242,6 @@ public class DisplaySteps extends Activity {
 				label.setText(step.correspondence.label + step.correspondence.name);
 				TextView duration = (TextView) row.findViewById(R.id.correspduration);
 				duration.setText(getString(R.string.duration) + step.correspondence.duration);
-				ImageView img = (ImageView) row.findViewById(R.id.icon);
 			}
 
 			return row;

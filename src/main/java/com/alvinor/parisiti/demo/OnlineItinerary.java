@@ -414,12 +414,12 @@ public class OnlineItinerary extends Activity {
 							// d'un itinéraire
 							// inaccurate.
 							divMode = true;
-							int tableTagBegin2 = sb.indexOf("<body>");
-							int tableBegin2 = sb.indexOf(">", tableTagBegin2) + 1;
-							sb.delete(0, tableBegin2);
-							int tableEnd2 = sb.indexOf("</body>");
-							if (tableEnd2 > 0 && tableEnd2 <= sb.length()) {
-								sb.delete(tableEnd2, sb.length());
+							int bodyTagBegin = sb.indexOf("<body>");
+							int bodyBegin = sb.indexOf(">", bodyTagBegin) + 1;
+							sb.delete(0, bodyBegin);
+							int bodyEnd = sb.indexOf("</body>");
+							if (bodyEnd > 0 && bodyEnd <= sb.length()) {
+								sb.delete(bodyEnd, sb.length());
 							}
 
 							tokens = sb.toString().split("</div>");
@@ -741,23 +741,23 @@ public class OnlineItinerary extends Activity {
 									}
 								} else {
 
-									String metroCode = "";
-									String metroCode2 = "";
+									String lineCode = "";
+									String lineCode2 = "";
 									parsedStep.trip.lineLabel = getString(R.string.lineLabel);
 									if ("Tram ".equals(parsedStep.trip.mode)) {
-										metroCode = "static/public/image/i/tram/tram_";
-										metroCode2 = "_3.gif";
+										lineCode = "static/public/image/i/tram/tram_";
+										lineCode2 = "_3.gif";
 									} else if ("RER ".equals(parsedStep.trip.mode)) {
-										metroCode = "static/public/image/i/rer/p_rer_";
-										metroCode2 = "_3.gif";
+										lineCode = "static/public/image/i/rer/p_rer_";
+										lineCode2 = "_3.gif";
 									} else if ("Noctilien ".equals(parsedStep.trip.mode)) {
-										metroCode = "static/line/bn";
-										metroCode2 = ".gif";
+										lineCode = "static/line/bn";
+										lineCode2 = ".gif";
 									}
 									// A mode not listed above leaves both markers empty, so begin
 									// is 0 and end is 0, and lineNb becomes "".
-									int begin = token.indexOf(metroCode) + metroCode.length();
-									int end = token.indexOf(metroCode2);
+									int begin = token.indexOf(lineCode) + lineCode.length();
+									int end = token.indexOf(lineCode2);
 									parsedStep.trip.lineNb = token.substring(begin, end).trim().toUpperCase();
 								}
 								token = removeHtmlTag(token, "<img>");

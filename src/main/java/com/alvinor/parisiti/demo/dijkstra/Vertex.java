@@ -67,8 +67,8 @@ public class Vertex implements Comparable<Vertex>, Serializable {
 		return minDuration;
 	}
 
-	public void setMinDuration(final int argMinDistance) {
-		this.minDuration = argMinDistance;
+	public void setMinDuration(final int argMinDuration) {
+		this.minDuration = argMinDuration;
 	}
 
 	public String getName() {

@@ -117,10 +117,10 @@ public class VertexMap extends HashMap<String, Vertex> implements Serializable {
 	 * Uses String.replaceAll, so the character is read as a regex; the accented letters here have
 	 * no regex meaning.
 	 */
-	private static String replaceAll(String str, char string2replace, char string) {
+	private static String replaceAll(String str, char toReplace, char replacement) {
 		
-		if (str.indexOf(string2replace) != -1) {
-			str = str.replaceAll(Character.toString(string2replace), Character.toString(string));
+		if (str.indexOf(toReplace) != -1) {
+			str = str.replaceAll(Character.toString(toReplace), Character.toString(replacement));
 		}
 		
 		return str;
