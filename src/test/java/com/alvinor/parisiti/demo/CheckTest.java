@@ -26,7 +26,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** J2 demo counter, J12 bug report, J13 maps app version. */
+/** Demo counter, bug report, maps app version. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckTest {
 
@@ -63,7 +63,7 @@ public class CheckTest {
 	}
 
 	/**
-	 * J2: the last use goes on an itinerary; a new Search on the same form shows the expired dialog
+	 * The last use goes on an itinerary; a new Search on the same form shows the expired dialog
 	 * and starts nothing, and so does the next start.
 	 */
 	@Test
@@ -113,7 +113,7 @@ public class CheckTest {
 		assertEquals(2, fileUses());
 	}
 
-	/** J12: the error dialog's Send mails the version and the stack trace. */
+	/** The error dialog's Send mails the version and the stack trace. */
 	@Test
 	public void bugReportHoldsVersionAndStackTrace() throws Exception {
 		Host.start();
@@ -138,7 +138,7 @@ public class CheckTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(maps);
 	}
 
-	/** J13: a maps app older than 3.1.2 asks for an upgrade until the user says no. */
+	/** A maps app older than 3.1.2 asks for an upgrade until the user says no. */
 	@Test
 	public void oldMapsAppAsksToUpgrade() throws Exception {
 		mapsApp("4.1.0");

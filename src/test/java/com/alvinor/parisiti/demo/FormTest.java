@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 
-/** J7 to J11: favourites, form checks, options menu, my position, contact address. */
+/** Favourites, form checks, options menu, my position, contact address. */
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
 
@@ -81,7 +81,7 @@ public class FormTest {
 		return Host.start(pick.intent, FavoritesListActivity.class);
 	}
 
-	/** J7: saved from the dialog, listed, picked into the arrival field, deleted by a long press. */
+	/** Saved from the dialog, listed, picked into the arrival field, deleted by a long press. */
 	@Test
 	public void favouriteIsSavedPickedAndDeleted() throws Exception {
 		final ItineraryInput form = Host.start();
@@ -119,7 +119,7 @@ public class FormTest {
 		assertEquals(0, favorites(form, R.id.spinner1).getListView().getAdapter().getCount());
 	}
 
-	/** J8: a missing field, an address typed as a station, the time picker, the offline choice. */
+	/** A missing field, an address typed as a station, the time picker, the offline choice. */
 	@Test
 	public void formChecks() throws Exception {
 		final ItineraryInput form = Host.start();
@@ -179,7 +179,7 @@ public class FormTest {
 		assertEquals("Adresse imprécise ou introuvable. Chercher quand même ?", Ui.waitForDialog());
 	}
 
-	/** J9: preferred stations saved, cleared, set back and switched with their types; buy. */
+	/** Preferred stations saved, cleared, set back and switched with their types; buy. */
 	@Test
 	public void preferredStationsAndBuyMenu() throws Exception {
 		final ItineraryInput form = Host.start();
@@ -201,7 +201,7 @@ public class FormTest {
 		assertEquals("market://search?q=pname:com.alvinor.parisiti", menu.getNextStartedActivity().getDataString());
 	}
 
-	/** J9: sharing by mail sends the HTML invitation; QR code is offered once a ZXing encoder exists. */
+	/** Sharing by mail sends the HTML invitation; QR code is offered once a ZXing encoder exists. */
 	@Test
 	public void shareByMailOrQrCode() throws Exception {
 		final ItineraryInput form = Host.start();
@@ -226,7 +226,7 @@ public class FormTest {
 				shadowOf(other).getNextStartedActivity().getStringExtra("ENCODE_DATA"));
 	}
 
-	/** J10: a location fix becomes the nearest known address; with no provider the user is asked to enable one. */
+	/** A location fix becomes the nearest known address; with no provider the user is asked to enable one. */
 	@Test
 	public void myPosition() throws Exception {
 		GeocoderStandIn.add("12 rue de Rivoli", "75004", 48.8556, 2.3590);
@@ -290,7 +290,7 @@ public class FormTest {
 		contacts.insert(Uri.parse("content://contacts/contact_methods"), method);
 	}
 
-	/** J11: contacts with a postal address are listed by name; a pick fills the field as an address. */
+	/** Contacts with a postal address are listed by name; a pick fills the field as an address. */
 	@Test
 	public void contactAddress() throws Exception {
 		final PlatformProviders contacts = Robolectric.setupContentProvider(PlatformProviders.class, "contacts");

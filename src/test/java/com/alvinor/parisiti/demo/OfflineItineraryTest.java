@@ -36,7 +36,7 @@ public class OfflineItineraryTest {
 		return Ui.texts(rows.get(i));
 	}
 
-	/** J3: two stations, leaving at 9:05, need lines 1, 14 and 1 again; the search takes one use. */
+	/** Two stations, leaving at 9:05, need lines 1, 14 and 1 again; the search takes one use. */
 	@Test
 	public void offlineSearchListsEveryStep() throws Exception {
 		final ItineraryInput form = Host.start();
@@ -135,7 +135,7 @@ public class OfflineItineraryTest {
 	}
 
 	/**
-	 * J5: the total row opens the full map, the first walk a one-point map; the walk to an address
+	 * The total row opens the full map, the first walk a one-point map; the walk to an address
 	 * warns, then opens walking directions, and once "don't tell me again" is ticked opens them at
 	 * once.
 	 */

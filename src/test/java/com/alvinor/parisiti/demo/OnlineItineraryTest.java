@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J4, against the itinerary service stand-in on a free loopback port. */
+/** Online search, against the itinerary service stand-in on a free loopback port. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineItineraryTest {
 
@@ -58,7 +58,7 @@ public class OnlineItineraryTest {
 		return message;
 	}
 
-	/** J4: the service's page becomes the step list, and the search takes one use. */
+	/** The service's page becomes the step list, and the search takes one use. */
 	@Test
 	public void onlineSearchListsTheServicesSteps() throws Exception {
 		final ItineraryInput form = Host.start();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-	/** J1: the splash loads the stations, Check lets the demo run, the form shows the uses left. */
+	/** The splash loads the stations, Check lets the demo run, the form shows the uses left. */
 	@Test
 	public void startLoadsStationsAndOpensTheForm() throws Exception {
 		final ItineraryInput form = Host.start();

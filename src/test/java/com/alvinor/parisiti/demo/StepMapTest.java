@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the map of one step and of the whole itinerary. */
+/** The map of one step and of the whole itinerary. */
 @RunWith(RobolectricTestRunner.class)
 public class StepMapTest {
 
