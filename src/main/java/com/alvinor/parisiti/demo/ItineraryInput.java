@@ -267,7 +267,7 @@ public class ItineraryInput extends Activity {
 	        			// This catch sits on the UI thread, unlike the one inside chooseContact's
 	        			// worker thread.
 	        			if(e != null)
-	        				errorMsg = new StringBuilder(String.valueOf(e.getMessage())).append("\n").append(e.getCause()).toString();
+	        				errorMsg = e.getMessage() + "\n" + e.getCause();
 	        			generateBugReport(e);
 	        			showDialog(ERROR_DIALOG);
 					}
@@ -307,7 +307,7 @@ public class ItineraryInput extends Activity {
 			    		chooseContact(arrivalTV, type2Spin);
 			    	} catch(Throwable e) {
 	        			if(e != null)
-	        				errorMsg = new StringBuilder(String.valueOf(e.getMessage())).append("\n").append(e.getCause()).toString();
+	        				errorMsg = e.getMessage() + "\n" + e.getCause();
 	        			generateBugReport(e);
 	        			showDialog(ERROR_DIALOG);
 					}
@@ -684,7 +684,7 @@ public class ItineraryInput extends Activity {
 			handler.post(new Runnable(){
 				public void run() {
 					AlertDialog dialog = new AlertDialog.Builder(ItineraryInput.this)
-					.setMessage(new StringBuilder(depOrArrival).append(getString(R.string.seemsLikeAddress)).toString())
+					.setMessage(depOrArrival + getString(R.string.seemsLikeAddress))
 					.setPositiveButton(getString(R.string.yes),
 				            new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
@@ -756,7 +756,7 @@ public class ItineraryInput extends Activity {
     				public void run() {
 				        if(myAddresses != null && !myAddresses.isEmpty()) {
 					        Address myAddress = myAddresses.get(0);
-					        String myPos = new StringBuilder(String.valueOf(myAddress.getAddressLine(0))).append(" ").append(myAddress.getLocality()).toString();
+					        String myPos = myAddress.getAddressLine(0) + " " + myAddress.getLocality();
 					        System.out.println("address setcurrentAdress: " + myPos);
 	        
 					        tView.setText(BLANK);
@@ -924,7 +924,7 @@ public class ItineraryInput extends Activity {
     	
     	@Override
 		public String toString() {
-			return new StringBuilder(String.valueOf(name)).append(" (").append(type).append(")").append("\n").append(address).toString();
+			return name + " (" + type + ")" + "\n" + address;
 		}
     	
     	@Override
@@ -1043,7 +1043,7 @@ public class ItineraryInput extends Activity {
         					// The Throwable is captured from the catch clause. The dialog must be
         					// shown on the UI thread.
         					if(e != null)
-        						errorMsg = new StringBuilder(String.valueOf(e.getMessage())).append("\n").append(e.getCause()).toString();
+        						errorMsg = e.getMessage() + "\n" + e.getCause();
         					showDialog(ERROR_DIALOG);
         				}
         			});

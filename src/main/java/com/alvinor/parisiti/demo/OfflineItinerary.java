@@ -332,9 +332,7 @@ public class OfflineItinerary extends Activity {
         String arrTmp = vertex.getName();
         // For a station, the arrival name is the path's last vertex. For an address, it is the
         // text the user typed.
-        if (getString(R.string.typeStation).equalsIgnoreCase(this.type2Value))
-            arrTmp = arrTmp;
-        else
+        if (!getString(R.string.typeStation).equalsIgnoreCase(this.type2Value))
             arrTmp = name2Value;
 
         step.goTo.name = arrTmp;
