@@ -109,7 +109,7 @@ public class Deserializing extends Thread {
 		Log.i(TAG, "*** END DESERIALIZATION ***");
 
 		// Whole seconds elapsed, truncated: 2500 ms gives 2.
-		final long deserialDuration = - ((startDeserial.getTime() - new Date().getTime()) / 1000);
+		final long deserialDuration = (new Date().getTime() - startDeserial.getTime()) / 1000;
 		Log.i(TAG, "deserialDuration: " + deserialDuration);
 	}
 
