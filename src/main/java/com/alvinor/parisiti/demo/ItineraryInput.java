@@ -401,14 +401,7 @@ public class ItineraryInput extends Activity {
         			showDialog(EXPIRED_DIALOG);
         			return;
         		}
-       			// The itinerary is launched off the UI thread because it may make blocking
-       			// geocoder calls.
-       			Thread launchThread = new Thread(new Runnable() {
-            		public void run() {
-            			launchItinerary(false);
-            		}
-            	});
-            	launchThread.start();
+       			launchItineraryInBackground(false);
         	}
         });
         
@@ -536,12 +529,7 @@ public class ItineraryInput extends Activity {
         	.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
-					Thread launchThread = new Thread(new Runnable() {
-	            		public void run() {
-	            			launchItinerary(true);
-	            		}
-	            	});
-	            	launchThread.start();
+					launchItineraryInBackground(true);
 				}
 			}).setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 				@Override
@@ -689,21 +677,13 @@ public class ItineraryInput extends Activity {
 				            new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
 				                	spinner.setSelection(1);
-				                	new Thread(new Runnable(){
-										public void run() {
-											launchItinerary(false);
-										}
-				                	}).start();
+				                	launchItineraryInBackground(false);
 				                }
 				            })
 				    .setNegativeButton(getString(R.string.no),
 				            new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int whichButton) {
-				                	new Thread(new Runnable(){
-										public void run() {
-				                			launchItinerary(true);
-				                		}
-				                	}).start();
+				                	launchItineraryInBackground(true);
 				                }
 				            })
 				    .create();
@@ -1051,6 +1031,15 @@ public class ItineraryInput extends Activity {
 			}
 		});
 		getContactsThread.start();
+    }
+    
+    // The itinerary is launched off the UI thread because it may make blocking geocoder calls.
+    private void launchItineraryInBackground(final boolean bypassAddressCheck) {
+    	new Thread(new Runnable() {
+    		public void run() {
+    			launchItinerary(bypassAddressCheck);
+    		}
+    	}).start();
     }
     
     // launch itinerary calculation
