@@ -389,7 +389,6 @@ public class OnlineItinerary extends Activity {
 
 					if (displayHelpScreen) {
 						sb = new StringBuffer(wholeContent);
-						connection.disconnect();
 
 						// A table means the detailed page (rows split on "</tr>"); otherwise the
 						// body is split on "</div>", which covers the simple page and the
